@@ -42,6 +42,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -60,6 +61,7 @@ import com.alletec.eurotaxi.interfaces.NVTaxiHasFareStartedInterface;
 import com.alletec.eurotaxi.interfaces.NvGetInfoUpdateInterface;
 import com.alletec.eurotaxi.interfaces.NvTaxiActionCampaignInterface;
 import com.alletec.eurotaxi.interfaces.NvTaxiCategoriasInterface;
+import com.alletec.eurotaxi.interfaces.NvTaxiClientInterface;
 import com.alletec.eurotaxi.interfaces.NvTaxiCurrentInterface;
 import com.alletec.eurotaxi.interfaces.NvTaxiGetTopicsInterface;
 import com.alletec.eurotaxi.interfaces.NvTaxiPhoneListInterface;
@@ -74,6 +76,7 @@ import com.alletec.eurotaxi.webservices.NvTaxiGetCurrentFares;
 import com.alletec.eurotaxi.webservices.NvTaxiGetPhoneList;
 import com.alletec.eurotaxi.webservices.NvTaxiGetTopics;
 import com.alletec.eurotaxi.webservices.NvTaxiHasFareStarted;
+import com.alletec.eurotaxi.webservices.NvTaxiInsertClient;
 import com.alletec.eurotaxi.webservices.NvTaxiRegistarTokenCliente;
 
 import java.text.SimpleDateFormat;
@@ -94,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NVPublicity.didGe
 
 NvTaxiCurrentInterface,
         NVTaxiHasFareStartedInterface, NvTaxiRegistarTokenClienteInterface, NvGetInfoUpdateInterface,
-NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface {
+NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
 
     /**
      * Request codes tell the two permission results apart in onRequestPermissionsResult, so they
@@ -271,6 +274,11 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface {
         nvTaxiGetPhoneList();
         nvTaxiGetCategorias();
 
+        image = (ImageView) findViewById(R.id.image);
+        if (userToken.isEmpty()) {
+            askRegistration();
+        }
+
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         call_button = (AppCompatButton) findViewById(R.id.buttonCall);
@@ -352,6 +360,54 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface {
                     }
                 });
         getTopics();
+    }
+
+    /**
+     * Without a stored token the client is not registered yet: name, address, phone and email are
+     * asked for in one dialog, kept under the preferences the screens read, and sent to
+     * InsertClient, which stores the token the server issues.
+     */
+    public void askRegistration() {
+        final View form = getLayoutInflater().inflate(R.layout.register_dialog, null);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.register_title)
+                .setView(form)
+                .setCancelable(false)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        String name = ((AppCompatEditText) form.findViewById(R.id.registerName)).getText().toString();
+                        String address = ((AppCompatEditText) form.findViewById(R.id.registerAddress)).getText().toString();
+                        String phone = ((AppCompatEditText) form.findViewById(R.id.registerPhone)).getText().toString();
+                        String email = ((AppCompatEditText) form.findViewById(R.id.registerEmail)).getText().toString();
+                        editor.putString("name", name);
+                        editor.putString("address", address);
+                        editor.putString("phone", phone);
+                        editor.putString("email", email);
+                        editor.commit();
+                        userName = name;
+                        NvTaxiInsertClient task = new NvTaxiInsertClient(MainActivity.this, true);
+                        task.delegateInsertClient = MainActivity.this;
+                        task.execute(new String[]{userToken, name, address, phone, email});
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * "Ok" means the token is stored: the start-up requests are made again with it. Any other
+     * outcome shows the error toast and asks again.
+     */
+    @Override
+    public void finishedInsertClient(String result) {
+        if (result != null && result.equalsIgnoreCase("Ok")) {
+            userToken = app_preferences.getString("token", "");
+            nvTaxiGetPhoneList();
+            nvTaxiGetCategorias();
+            getTopics();
+        } else {
+            Toast.makeText(this, getResources().getString(R.string.register_failed), Toast.LENGTH_LONG).show();
+            askRegistration();
+        }
     }
 
     public void getTopics() {
@@ -1517,6 +1573,9 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface {
             timer.cancel();
             timer.purge();
         }
+        NVPublicity publicity = new NVPublicity();
+        publicity.delegate = this;
+        publicity.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         if (Constant.DEBUG) Log.i(TAG, "ON RESUME GET INTENT ACTION: " + getIntent().getStringExtra("action"));
 

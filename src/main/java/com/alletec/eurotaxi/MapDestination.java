@@ -112,7 +112,6 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
     private String userEmail;
     private String userToken;
     private ProgressDialog progressDialog;
-    private GMailSender gmSender;
     private GoogleMap map;
     private MapView mapView;
     private float ZOOM_LEVEL = 15;
@@ -453,6 +452,12 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
         NvTaxiGetPaymentMethods nvTaxiGetPaymentMethods = new NvTaxiGetPaymentMethods(getActivity());
         nvTaxiGetPaymentMethods.delegateGetPaymentMethods = this;
         nvTaxiGetPaymentMethods.execute(userToken);
+
+        // The banner rotates here too, from its own download of the publicity feed.
+        image = (ImageView) rootView.findViewById(R.id.image);
+        NVPublicity publicity = new NVPublicity();
+        publicity.delegate = this;
+        publicity.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         mapType = (AppCompatButton) rootView.findViewById(R.id.buttonMapType);
         mapType.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,128 @@
+package com.alletec.eurotaxi.webservices;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.alletec.eurotaxi.Constant;
+import com.alletec.eurotaxi.interfaces.NvTaxiRegistarTokenClienteInterface;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registers this device's push token with the client's token. The delegate receives the
+ * server's Status, or null on any failure. No progress dialog is shown.
+ */
+public class NvTaxiRegistarTokenCliente extends AsyncTask<String, Void, String> {
+    public NvTaxiRegistarTokenClienteInterface delegateRegistarTokenCliente = null;
+    private Context context;
+    private String TAG = "REGISTAR_TOKEN_CLIENTE";
+    private String urlEndPoint = "https://api.example/Services/NVTaxisAPI.svc/RegistarTokenCliente";
+
+    public NvTaxiRegistarTokenCliente(Context context) {
+        this.context = context;
+    }
+
+    /*
+     * values[0]=> Token
+     * values[1]=> TokenPush
+     * values[2]=> Version
+     */
+    @Override
+    protected String doInBackground(String... values) {
+        BufferedReader reader = null;
+        StringBuilder sb = new StringBuilder();
+        HttpURLConnection urlConnection = null;
+
+        try {
+            URL url = new URL(urlEndPoint);
+            urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setDoOutput(true);
+            urlConnection.setDoInput(true);
+            urlConnection.setInstanceFollowRedirects(false);
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+            urlConnection.setUseCaches(false);
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
+
+            if (Constant.DEBUG) {
+                Log.i(TAG, "Token: " + values[0]);
+                Log.i(TAG, "Version: " + values[2]);
+            }
+
+            DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+
+            JSONObject json = new JSONObject();
+            json.put("Token", values[0]);
+            json.put("TokenPush", values[1]);
+            json.put("Version", values[2]);
+            json.put("App", "Android");
+
+            BufferedWriter out = new BufferedWriter(new OutputStreamWriter(wr, "UTF-8"));
+            out.write(json.toString());
+            out.close();
+            wr.flush();
+            wr.close();
+
+            String content = null;
+            // Any status other than 200 leaves content null, so ProcessResponse returns null.
+            if (urlConnection.getResponseCode() == 200) {
+                reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
+                String line = null;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line + "\n");
+                }
+                reader.close();
+                content = sb.toString();
+            }
+            return ProcessResponse(content);
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (ProtocolException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        // The delegate must be set before execute, and it is also called with null.
+        delegateRegistarTokenCliente.finishedRegistarTokenCliente(result);
+    }
+
+    /**
+     * Returns the Status as sent ("Ok" or the server's error word); a missing Status throws
+     * JSONException, which doInBackground turns into null.
+     */
+    private String ProcessResponse(String content) throws JSONException {
+        if (Constant.DEBUG) Log.i(TAG, "RESPONSE REGISTAR TOKEN: " + content);
+        if (content != null) {
+            return new JSONObject(content).getString("Status");
+        }
+        return null;
+    }
+}

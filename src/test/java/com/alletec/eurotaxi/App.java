@@ -1,0 +1,54 @@
+package com.alletec.eurotaxi;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starts the app as the launcher does and, on the first start, registers the client through the
+ * registration dialog, as a user would.
+ */
+public final class App {
+    private App() {
+    }
+
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+    }
+
+    public static ActivityController<MainActivity> start(Intent intent) {
+        Backend.ready();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        if (token().isEmpty()) {
+            register("Ana Silva", "Rua 1, Luanda", "+244923000000", "ana@mail.example");
+        }
+        return controller;
+    }
+
+    public static ActivityController<MainActivity> start() {
+        return start(launcher());
+    }
+
+    /** Fills the first-start dialog and waits for InsertClient's answer. */
+    public static void register(String name, String address, String phone, String email) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.registerName)).setText(name);
+        ((EditText) dialog.findViewById(R.id.registerAddress)).setText(address);
+        ((EditText) dialog.findViewById(R.id.registerPhone)).setText(phone);
+        ((EditText) dialog.findViewById(R.id.registerEmail)).setText(email);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> !token().isEmpty());
+    }
+
+    public static String token() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .getString("token", "");
+    }
+}

@@ -1,0 +1,59 @@
+// Stand-in for Places' FetchPlaceRequest: asks for the details of one place id. It is a stand-in
+// because the real class ships in the Places SDK, which needs Google's servers.
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+import com.google.android.libraries.places.api.model.Place;
+
+import java.util.List;
+
+/** A place id, the fields wanted and the session token. */
+public final class FetchPlaceRequest {
+
+    private final String placeId;
+    private final List<Place.Field> placeFields;
+    private final AutocompleteSessionToken sessionToken;
+
+    private FetchPlaceRequest(Builder builder) {
+        placeId = builder.placeId;
+        placeFields = builder.placeFields;
+        sessionToken = builder.sessionToken;
+    }
+
+    public static Builder builder(String placeId, List<Place.Field> placeFields) {
+        return new Builder(placeId, placeFields);
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+
+    public List<Place.Field> getPlaceFields() {
+        return placeFields;
+    }
+
+    public AutocompleteSessionToken getSessionToken() {
+        return sessionToken;
+    }
+
+    /** Builds a FetchPlaceRequest. */
+    public static final class Builder {
+        private final String placeId;
+        private final List<Place.Field> placeFields;
+        private AutocompleteSessionToken sessionToken;
+
+        private Builder(String placeId, List<Place.Field> placeFields) {
+            this.placeId = placeId;
+            this.placeFields = placeFields;
+        }
+
+        public Builder setSessionToken(AutocompleteSessionToken token) {
+            this.sessionToken = token;
+            return this;
+        }
+
+        public FetchPlaceRequest build() {
+            return new FetchPlaceRequest(this);
+        }
+    }
+}
