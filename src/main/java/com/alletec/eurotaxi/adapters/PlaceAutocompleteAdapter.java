@@ -11,12 +11,14 @@ import android.widget.TextView;
 
 import com.alletec.eurotaxi.Constant;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
+import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
 
 import java.util.ArrayList;
@@ -77,8 +79,8 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
     }
 
     /**
-     * Asks Places for the suggestions of one query; runs on the filter's worker thread and waits
-     * for the answer. Any failure gives an empty list.
+     * Asks Places for the suggestions of one query and waits for the answer; Filter runs this on
+     * its worker thread. Any failure gives an empty list.
      */
     private List<AutocompletePrediction> getAutocomplete(String query) {
         FindAutocompletePredictionsRequest request = FindAutocompletePredictionsRequest.builder()
@@ -86,10 +88,13 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
                 .setSessionToken(sessionToken)
                 .setQuery(query)
                 .build();
+        Task<FindAutocompletePredictionsResponse> task = placesClient.findAutocompletePredictions(request);
         try {
-            List<AutocompletePrediction> predictions = Tasks.await(
-                    placesClient.findAutocompletePredictions(request), QUERY_TIMEOUT, TimeUnit.SECONDS)
-                    .getAutocompletePredictions();
+            // Tasks.await may not run on the main thread, where a host without filter threads
+            // (Robolectric) filters; a task already done is read directly.
+            FindAutocompletePredictionsResponse response = task.isComplete()
+                    ? task.getResult() : Tasks.await(task, QUERY_TIMEOUT, TimeUnit.SECONDS);
+            List<AutocompletePrediction> predictions = response.getAutocompletePredictions();
             if (Constant.DEBUG) {Log.i(TAG, "QUERY " + query + ": " + predictions.size() + " PREDICTIONS");}
             return predictions;
         } catch (Exception e) {

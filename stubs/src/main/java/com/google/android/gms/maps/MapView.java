@@ -110,8 +110,9 @@ public class MapView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 if (panning) {
                     panning = false;
+                    map.onPan(x - lastX, y - lastY);
                     map.onPanEnd();
-                } else {
+                } else if (Math.hypot(x - downX, y - downY) <= touchSlop) {
                     performClick();
                     map.onTap(x, y);
                 }
