@@ -1,6 +1,7 @@
 package com.alletec.eurotaxi;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -8,7 +9,7 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as the launcher does and, on the first start, registers the client through the
@@ -38,12 +39,17 @@ public final class App {
 
     /** Fills the first-start dialog and waits for InsertClient's answer. */
     public static void register(String name, String address, String phone, String email) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing() && shown.findViewById(R.id.registerName) != null) {
+                dialog = shown;
+            }
+        }
         ((EditText) dialog.findViewById(R.id.registerName)).setText(name);
         ((EditText) dialog.findViewById(R.id.registerAddress)).setText(address);
         ((EditText) dialog.findViewById(R.id.registerPhone)).setText(phone);
         ((EditText) dialog.findViewById(R.id.registerEmail)).setText(email);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> !token().isEmpty());
     }
 
