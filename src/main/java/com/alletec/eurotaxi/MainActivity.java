@@ -53,6 +53,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -404,6 +405,14 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
             nvTaxiGetPhoneList();
             nvTaxiGetCategorias();
             getTopics();
+            // The push token went out before the client had a token, so it is registered again.
+            FirebaseInstanceId.getInstance().getInstanceId()
+                    .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
+                        @Override
+                        public void onSuccess(InstanceIdResult instanceIdResult) {
+                            getToken(instanceIdResult.getToken());
+                        }
+                    });
         } else {
             Toast.makeText(this, getResources().getString(R.string.register_failed), Toast.LENGTH_LONG).show();
             askRegistration();
