@@ -573,6 +573,9 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
                 // for this response.
                 if (Double.valueOf(driverLatitude) != 0 && Double.valueOf(driverLongitude) != 0) {
                     driverLatLng = new LatLng(Double.valueOf(driverLatitude), Double.valueOf(driverLongitude));
+                    // The follow-driver button reads the known position from these.
+                    curLatitude = driverLatLng.latitude;
+                    curLongitude = driverLatLng.longitude;
 
                     if (DEBUG) {
                         Log.i(TAG, "FINISHED GETDRIVER FARE STATE: " + fareState);

@@ -1,0 +1,258 @@
+package com.alletec.eurotaxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alletec.eurotaxi.interfaces.NvTaxiFareInterface;
+import com.alletec.eurotaxi.webservices.NvTaxiInsertFare;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The current fare: the poll, the Trip screen, its end (rated or cancelled) and the lists. */
+@RunWith(RobolectricTestRunner.class)
+public class FareTest {
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Sends InsertFareV2 through the app's task with the params SummaryFragment passes; the new id. */
+    static String insertFare(MainActivity activity, String reserve) {
+        final String[] status = {null};
+        final boolean[] done = {false};
+        NvTaxiInsertFare task = new NvTaxiInsertFare(activity);
+        task.delegateInsertFare = new NvTaxiFareInterface() {
+            public void finishedInsertFare(String output) {
+                status[0] = output;
+                done[0] = true;
+            }
+
+            public void finishedGetFarePrice(String output) {
+            }
+        };
+        task.execute(App.token(), "Rua A, Luanda", "-8.8383", "13.2344", "Rua B, Luanda", "-8.8147", "13.2302",
+                "", "1", "1", "1.0", reserve, "1");
+        Backend.waitFor(() -> done[0]);
+        assertEquals("Ok", status[0]);
+        return prefs().getString("farecreatedid", "");
+    }
+
+    /** Waits, advancing the main looper's clock, so the app's postDelayed work runs too. */
+    static void until(BooleanSupplier condition) {
+        Backend.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static void control(String action, String fareId, Object... pairs) throws Exception {
+        JSONObject body = new JSONObject().put("FareId", Long.parseLong(fareId));
+        for (int i = 0; i < pairs.length; i += 2) {
+            body.put((String) pairs[i], pairs[i + 1]);
+        }
+        assertEquals("{\"Status\":\"Ok\"}", Backend.control(action, body));
+    }
+
+    static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    static String text(Fragment fragment, int id) {
+        return text(fragment.getView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The first row of a screen's list, as its adapter shows it. */
+    static View row(Fragment fragment) {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        return list.getAdapter() == null || list.getAdapter().isEmpty() ? new View(list.getContext()) : list.getAdapter().getView(0, null, list);
+    }
+
+    static boolean shown(Fragment fragment, int id) {
+        return fragment.getView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static Fragment screen(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    static GoogleMap map(Fragment trip) {
+        final GoogleMap[] map = {null};
+        ((MapView) trip.getView().findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker m : map.getMarkers()) {
+            titles.add(m.getTitle());
+        }
+        return titles;
+    }
+
+    /** The fareid and farestate columns of the local fares table. */
+    static List<String> localFares() {
+        DBAdapter.initializeInstance(RuntimeEnvironment.getApplication());
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = DBAdapter.getInstance().getAllFares()) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(c.getColumnIndexOrThrow("fareid")) + " " + c.getString(c.getColumnIndexOrThrow("farestate")));
+            }
+        }
+        return rows;
+    }
+
+    /** The system's other poll: the broadcast the repeating alarm sends (see BackgroundFareTest). */
+    static void alarmPoll() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, HasFareStartedTaxiServiceReceiver.class));
+    }
+
+    static boolean broadcast(String action) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The menu marker: the plain ImageView MainActivity sets as action_fare's action view. */
+    static View marker(View view) {
+        if (view.getClass() == ImageView.class) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = marker(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Starts the app with a new pending fare, lets the fare poll find it, and taps the blinking marker. */
+    static Fragment openTrip(ActivityController<MainActivity> c, String id) {
+        c.pause().resume(); // back to the app: the fare poll runs ~100 ms after the resume
+        until(() -> broadcast(MainActivity.ACTION_PENDING));
+        c.pause().resume(); // the menu is rebuilt on resume
+        shadowOf(Looper.getMainLooper()).idle();
+        View marker = marker(c.get().getWindow().getDecorView());
+        assertNotNull("marker blinks", marker.getAnimation());
+        marker.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment trip = screen(c.get());
+        assertTrue(trip instanceof Trip);
+        return trip;
+    }
+
+    /** J5: the poll stores the fare, the blinking marker opens Trip, and the poll's broadcasts move it. */
+    @Test
+    public void tripFollowsTheFare() throws Exception {
+        long t0 = System.currentTimeMillis();
+        ActivityController<MainActivity> c = App.start();
+        System.out.println("T started " + (System.currentTimeMillis() - t0));
+        MainActivity activity = c.get();
+        String id = insertFare(activity, "");
+        System.out.println("T inserted " + (System.currentTimeMillis() - t0));
+        Fragment trip = openTrip(c, id);
+        System.out.println("T opened " + (System.currentTimeMillis() - t0));
+
+        assertEquals(List.of(id + " pendente"), localFares());
+        assertEquals("Rua A, Luanda", prefs().getString("farepickup", ""));
+        assertEquals("Rua B, Luanda", prefs().getString("faredropoff", ""));
+        assertEquals(App.token(), Backend.last("HasFareStarted").getString("Token"));
+        assertTrue(broadcast(MainActivity.ACTION_PENDING));
+        assertEquals(string(R.string.menu_fare), activity.getTitle());
+        until(() -> text(trip, R.id.fareState).equals(string(R.string.state_pending).toUpperCase()));
+        GoogleMap map = map(trip);
+        assertEquals(List.of(string(R.string.pickup_place), string(R.string.dropoff_place)), titles(map));
+        assertTrue(!shown(trip, R.id.noFares) && !shown(trip, R.id.buttonMapFollow) && !shown(trip, R.id.buttonViewFare));
+
+        control("assign", id, "Name", "Rui", "Contact", "+244923111222", "Marca", "Toyota", "Modelo", "Corolla",
+                "Matricula", "LD-12-34", "Latitude", -8.8300, "Longitude", 13.2400);
+        alarmPoll(); // still pending: the broadcast reloads the fare with its driver
+        until(() -> "Rui".equals(text(row(trip), R.id.name)));
+        control("state", id, "State", "iniciada");
+        alarmPoll();
+        until(() -> text(trip, R.id.fareState).equals(string(R.string.state_started).toUpperCase())
+                && titles(map).size() == 3);
+        JSONObject asked = Backend.last("GetDriverPosition");
+        assertEquals(App.token(), asked.getString("Token"));
+        assertEquals(id, asked.getString("FareId"));
+        Marker driver = map.getMarkers().get(0);
+        assertEquals("Rui", driver.getTitle());
+        assertEquals(new LatLng(-8.8300, 13.2400), driver.getPosition());
+        assertTrue(shown(trip, R.id.buttonMapFollow) && shown(trip, R.id.buttonViewFare));
+
+        trip.getView().findViewById(R.id.buttonMapFollow).performClick();
+        assertEquals(driver.getPosition(), map.getCameraPosition().target);
+        trip.getView().findViewById(R.id.buttonViewFare).performClick();
+        assertTrue(!driver.getPosition().equals(map.getCameraPosition().target));
+        trip.getView().findViewById(R.id.buttonMapType).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
+        assertEquals(1, prefs().getInt("mapselect", 0));
+
+        int[] labels = {R.string.state_pickup_place, R.string.state_executing, R.string.state_dropoff_place};
+        String[] states = {"local_recolha", "execucao", "local_destino"};
+        for (int i = 0; i < states.length; i++) {
+            control("state", id, "State", states[i]);
+            alarmPoll();
+            String label = string(labels[i]).toUpperCase();
+            until(() -> text(trip, R.id.fareState).equals(label));
+            assertEquals(List.of(id + " " + states[i]), localFares());
+        }
+
+        // Calling the driver: CALL_PHONE is asked for first; once granted, the tap places the call.
+        View row = row(trip);
+        assertEquals("LD-12-34", text(row, R.id.licenceplate));
+        row.findViewById(R.id.imageCall).performClick();
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.CALL_PHONE));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        row.findViewById(R.id.imageCall).performClick();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+244923111222", call.getDataString());
+    }
+}
