@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -17,8 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.alletec.eurotaxi.interfaces.NvTaxiFareInterface;
@@ -34,12 +38,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The current fare: the poll, the Trip screen, its end (rated or cancelled) and the lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +90,32 @@ public class FareTest {
             body.put((String) pairs[i], pairs[i + 1]);
         }
         assertEquals("{\"Status\":\"Ok\"}", Backend.control(action, body));
+    }
+
+    /** The newest request body of this test's client that the stand-in received for a task, or null. */
+    static JSONObject mine(String task) throws Exception {
+        JSONArray all = Backend.received(task);
+        for (int i = all.length() - 1; i >= 0; i--) {
+            if (App.token().equals(all.getJSONObject(i).optString("Token"))) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof AlertDialog ? (AlertDialog) latest : null;
+    }
+
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message() {
+        return dialog() == null ? null : ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     static String string(int id) {
@@ -145,13 +177,16 @@ public class FareTest {
         app.sendBroadcast(new Intent(app, HasFareStartedTaxiServiceReceiver.class));
     }
 
-    static boolean broadcast(String action) {
+    static int sent(String action) {
+        int n = 0;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) {
-                return true;
-            }
+            n += action.equals(i.getAction()) ? 1 : 0;
         }
-        return false;
+        return n;
+    }
+
+    static boolean broadcast(String action) {
+        return sent(action) > 0;
     }
 
     /** The menu marker: the plain ImageView MainActivity sets as action_fare's action view. */
@@ -174,8 +209,8 @@ public class FareTest {
     static Fragment openTrip(ActivityController<MainActivity> c, String id) {
         c.pause().resume(); // back to the app: the fare poll runs ~100 ms after the resume
         until(() -> broadcast(MainActivity.ACTION_PENDING));
-        c.pause().resume(); // the menu is rebuilt on resume
-        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().resume(); // the menu is rebuilt on resume, and the poll runs again
+        until(() -> sent(MainActivity.ACTION_PENDING) == 2);
         View marker = marker(c.get().getWindow().getDecorView());
         assertNotNull("marker blinks", marker.getAnimation());
         marker.performClick();
@@ -188,19 +223,15 @@ public class FareTest {
     /** J5: the poll stores the fare, the blinking marker opens Trip, and the poll's broadcasts move it. */
     @Test
     public void tripFollowsTheFare() throws Exception {
-        long t0 = System.currentTimeMillis();
         ActivityController<MainActivity> c = App.start();
-        System.out.println("T started " + (System.currentTimeMillis() - t0));
         MainActivity activity = c.get();
         String id = insertFare(activity, "");
-        System.out.println("T inserted " + (System.currentTimeMillis() - t0));
         Fragment trip = openTrip(c, id);
-        System.out.println("T opened " + (System.currentTimeMillis() - t0));
 
         assertEquals(List.of(id + " pendente"), localFares());
         assertEquals("Rua A, Luanda", prefs().getString("farepickup", ""));
         assertEquals("Rua B, Luanda", prefs().getString("faredropoff", ""));
-        assertEquals(App.token(), Backend.last("HasFareStarted").getString("Token"));
+        assertNotNull(mine("HasFareStarted"));
         assertTrue(broadcast(MainActivity.ACTION_PENDING));
         assertEquals(string(R.string.menu_fare), activity.getTitle());
         until(() -> text(trip, R.id.fareState).equals(string(R.string.state_pending).toUpperCase()));
@@ -216,9 +247,7 @@ public class FareTest {
         alarmPoll();
         until(() -> text(trip, R.id.fareState).equals(string(R.string.state_started).toUpperCase())
                 && titles(map).size() == 3);
-        JSONObject asked = Backend.last("GetDriverPosition");
-        assertEquals(App.token(), asked.getString("Token"));
-        assertEquals(id, asked.getString("FareId"));
+        assertEquals(id, mine("GetDriverPosition").getString("FareId"));
         Marker driver = map.getMarkers().get(0);
         assertEquals("Rui", driver.getTitle());
         assertEquals(new LatLng(-8.8300, 13.2400), driver.getPosition());
@@ -254,5 +283,54 @@ public class FareTest {
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+244923111222", call.getDataString());
+    }
+
+    /** J6: a concluded fare asks for a rating; the Rating screen sends it with the fare id. */
+    @Test
+    public void concludedFareIsRated() throws Exception {
+        ActivityController<MainActivity> c = App.start();
+        String id = insertFare(c.get(), "");
+        Fragment trip = openTrip(c, id);
+        control("assign", id, "Name", "Rui", "Contact", "+244923111222", "Marca", "Toyota", "Modelo", "Corolla",
+                "Matricula", "LD-12-34");
+        control("state", id, "State", "concluida");
+        alarmPoll();
+        until(() -> broadcast(MainActivity.ACTION_CONCLUDED) && dialog() != null && dialog().isShowing());
+        assertEquals(List.of(), localFares());
+        assertEquals(string(R.string.no_fares), text(trip, R.id.noFares));
+        assertEquals(string(R.string.ask_rating_question), message());
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment rating = screen(c.get());
+        assertTrue(rating instanceof Rating);
+        ((RatingBar) rating.getView().findViewById(R.id.ratingBar)).setRating(4f);
+        rating.getView().findViewById(R.id.buttonRating).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        until(() -> string(R.string.send_rating_success).equals(message()));
+        JSONObject sent = mine("Rating");
+        assertEquals(id, sent.getString("FareId"));
+        assertEquals("4.0", sent.getString("Rating"));
+
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(c.get().isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J7: a cancelled fare shows the cancelled dialog, leaves the local table, and "no fares" shows. */
+    @Test
+    public void cancelledFareLeaves() throws Exception {
+        ActivityController<MainActivity> c = App.start();
+        String id = insertFare(c.get(), "");
+        Fragment trip = openTrip(c, id);
+        control("state", id, "State", "cancelada");
+        alarmPoll();
+        until(() -> broadcast(MainActivity.ACTION_CANCELED) && dialog() != null && dialog().isShowing());
+        assertEquals(string(R.string.canceled_text), message());
+        assertEquals(List.of(), localFares());
+        assertEquals("", prefs().getString("farestate", "?"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shown(trip, R.id.noFares) && !shown(trip, R.id.mainLinearLayout));
+        assertEquals(string(R.string.no_fares), text(trip, R.id.noFares));
     }
 }
