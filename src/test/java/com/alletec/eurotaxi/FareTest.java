@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
@@ -33,6 +36,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The current fare: the poll, the Trip screen, its end (rated or cancelled) and the lists. */
@@ -93,14 +99,18 @@ public class FareTest {
     }
 
     /** The newest request body of this test's client that the stand-in received for a task, or null. */
-    static JSONObject mine(String task) throws Exception {
-        JSONArray all = Backend.received(task);
-        for (int i = all.length() - 1; i >= 0; i--) {
-            if (App.token().equals(all.getJSONObject(i).optString("Token"))) {
-                return all.getJSONObject(i);
+    static JSONObject mine(String task) {
+        try {
+            JSONArray all = Backend.received(task);
+            for (int i = all.length() - 1; i >= 0; i--) {
+                if (App.token().equals(all.getJSONObject(i).optString("Token"))) {
+                    return all.getJSONObject(i);
+                }
             }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        return null;
     }
 
     static AlertDialog dialog() {
@@ -206,11 +216,12 @@ public class FareTest {
     }
 
     /** Starts the app with a new pending fare, lets the fare poll find it, and taps the blinking marker. */
-    static Fragment openTrip(ActivityController<MainActivity> c, String id) {
+    static Fragment openTrip(ActivityController<MainActivity> c) {
+        int pending = sent(MainActivity.ACTION_PENDING);
         c.pause().resume(); // back to the app: the fare poll runs ~100 ms after the resume
-        until(() -> broadcast(MainActivity.ACTION_PENDING));
+        until(() -> sent(MainActivity.ACTION_PENDING) == pending + 1);
         c.pause().resume(); // the menu is rebuilt on resume, and the poll runs again
-        until(() -> sent(MainActivity.ACTION_PENDING) == 2);
+        until(() -> sent(MainActivity.ACTION_PENDING) == pending + 2);
         View marker = marker(c.get().getWindow().getDecorView());
         assertNotNull("marker blinks", marker.getAnimation());
         marker.performClick();
@@ -226,7 +237,7 @@ public class FareTest {
         ActivityController<MainActivity> c = App.start();
         MainActivity activity = c.get();
         String id = insertFare(activity, "");
-        Fragment trip = openTrip(c, id);
+        Fragment trip = openTrip(c);
 
         assertEquals(List.of(id + " pendente"), localFares());
         assertEquals("Rua A, Luanda", prefs().getString("farepickup", ""));
@@ -290,7 +301,7 @@ public class FareTest {
     public void concludedFareIsRated() throws Exception {
         ActivityController<MainActivity> c = App.start();
         String id = insertFare(c.get(), "");
-        Fragment trip = openTrip(c, id);
+        Fragment trip = openTrip(c);
         control("assign", id, "Name", "Rui", "Contact", "+244923111222", "Marca", "Toyota", "Modelo", "Corolla",
                 "Matricula", "LD-12-34");
         control("state", id, "State", "concluida");
@@ -322,7 +333,7 @@ public class FareTest {
     public void cancelledFareLeaves() throws Exception {
         ActivityController<MainActivity> c = App.start();
         String id = insertFare(c.get(), "");
-        Fragment trip = openTrip(c, id);
+        Fragment trip = openTrip(c);
         control("state", id, "State", "cancelada");
         alarmPoll();
         until(() -> broadcast(MainActivity.ACTION_CANCELED) && dialog() != null && dialog().isShowing());
@@ -332,5 +343,93 @@ public class FareTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(trip, R.id.noFares) && !shown(trip, R.id.mainLinearLayout));
         assertEquals(string(R.string.no_fares), text(trip, R.id.noFares));
+    }
+
+    /** The fareid and isreservation columns of the currentfares table. */
+    static List<String> currentFares() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = DBAdapter.getInstance().getAllCurrentFares()) {
+            while (c.moveToNext()) {
+                rows.add(c.getString(c.getColumnIndexOrThrow("fareid")) + " " + c.getString(c.getColumnIndexOrThrow("isreservation")));
+            }
+        }
+        return rows;
+    }
+
+    /** J8: the trips and reservations lists, split by IsReserva, states translated; refresh and empty lists. */
+    @Test
+    public void tripsAndReservationsAreListed() throws Exception {
+        ActivityController<MainActivity> c = App.start();
+        MainActivity activity = c.get();
+        shadowOf(activity).clickMenuItem(R.id.action_reservation);
+        until(() -> mine("GetCurrentFares") != null);
+        assertEquals(string(R.string.no_reservations), text(screen(activity), R.id.noFares));
+        shadowOf(activity).clickMenuItem(R.id.action_trips);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment trips = screen(activity);
+        assertTrue(trips instanceof GetCurrentFaresFragment);
+        assertEquals(string(R.string.menu_trips), activity.getTitle());
+        assertEquals(string(R.string.no_trips), text(trips, R.id.noFares));
+
+        String trip = insertFare(activity, "");
+        String when = LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:00"));
+        String reservation = insertFare(activity, when);
+        control("assign", trip, "Name", "Rui", "Contact", "+244923111222", "Marca", "Toyota", "Modelo", "Corolla",
+                "Matricula", "LD-12-34");
+        control("state", trip, "State", "iniciada");
+        control("state", reservation, "State", "confirmada");
+
+        shadowOf(activity).clickMenuItem(Menu.FIRST + 103); // the list's refresh item
+        until(() -> "Rui".equals(text(row(trips), R.id.driverName)));
+        assertEquals(List.of(reservation + " true", trip + " false"), currentFares());
+        assertEquals(1, ((ListView) trips.getView().findViewById(android.R.id.list)).getCount());
+        assertEquals(string(R.string.state_started).toUpperCase(), text(row(trips), R.id.state));
+        assertEquals("Rua A, Luanda", text(row(trips), R.id.pickupPlace));
+        assertTrue(!shown(trips, R.id.noFares));
+
+        shadowOf(activity).clickMenuItem(R.id.action_reservation);
+        until(() -> screen(activity) != trips && row(screen(activity)).findViewById(R.id.state) != null);
+        Fragment reservations = screen(activity);
+        assertEquals(string(R.string.menu_reservations), activity.getTitle());
+        assertEquals(1, ((ListView) reservations.getView().findViewById(android.R.id.list)).getCount());
+        assertEquals(string(R.string.state_confirmed).toUpperCase(), text(row(reservations), R.id.state));
+        assertEquals(when, text(row(reservations), R.id.request));
+        assertEquals(string(R.string.to_be_assigned), text(row(reservations), R.id.driverName));
+    }
+
+    /** J17: the up arrow and the back key pop the stack and restore title and arrow; on the menu, the exit dialog. */
+    @Test
+    public void backNavigation() {
+        ActivityController<MainActivity> c = App.start();
+        MainActivity activity = c.get();
+        ActionBar bar = activity.getSupportActionBar();
+        shadowOf(activity).clickMenuItem(R.id.action_reservation);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(string(R.string.menu_reservations), activity.getTitle());
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(string(R.string.app_name), activity.getTitle());
+        assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        shadowOf(activity).clickMenuItem(R.id.action_trips);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(string(R.string.menu_trips), activity.getTitle());
+        pressBack(activity);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(string(R.string.app_name), activity.getTitle());
+        assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        pressBack(activity);
+        android.app.AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(exit.isShowing());
+        assertEquals(string(R.string.exit), shadowOf(exit).getMessage());
+    }
+
+    static void pressBack(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
