@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The current fare: the poll, the Trip screen, its end (rated or cancelled) and the lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,14 +101,21 @@ public class FareTest {
 
     /** The newest request body of this test's client that the stand-in received for a task, or null. */
     static JSONObject mine(String task) {
+        List<JSONObject> all = all(task);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The request bodies of this test's client that the stand-in received for a task, oldest first. */
+    static List<JSONObject> all(String task) {
         try {
             JSONArray all = Backend.received(task);
-            for (int i = all.length() - 1; i >= 0; i--) {
+            List<JSONObject> mine = new ArrayList<>();
+            for (int i = 0; i < all.length(); i++) {
                 if (App.token().equals(all.getJSONObject(i).optString("Token"))) {
-                    return all.getJSONObject(i);
+                    mine.add(all.getJSONObject(i));
                 }
             }
-            return null;
+            return mine;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -343,6 +351,55 @@ public class FareTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(trip, R.id.noFares) && !shown(trip, R.id.mainLinearLayout));
         assertEquals(string(R.string.no_fares), text(trip, R.id.noFares));
+    }
+
+    /** The branches the jobs rest on: NoFare, a refused rating, a new fare id, NoPosition, then FareClosed. */
+    @Test
+    public void pollBranches() throws Exception {
+        ActivityController<MainActivity> c = App.start();
+        MainActivity activity = c.get();
+        c.pause().resume();
+        until(() -> broadcast(MainActivity.ACTION_NOFARE));
+        assertEquals("", prefs().getString("farestate", ""));
+        marker(activity.getWindow().getDecorView()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(string(R.string.no_fares), text(screen(activity), R.id.noFares));
+        assertTrue(!shown(screen(activity), R.id.mainLinearLayout));
+        pressBack(activity);
+
+        shadowOf(activity).clickMenuItem(R.id.action_rating); // no concluded fare: the rating is refused
+        shadowOf(Looper.getMainLooper()).idle();
+        screen(activity).getView().findViewById(R.id.buttonRating).performClick();
+        click(DialogInterface.BUTTON_POSITIVE);
+        until(() -> string(R.string.error_ask_request_fare).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", mine("Rating").getString("FareId"));
+        pressBack(activity);
+
+        String first = insertFare(activity, "");
+        c.pause().resume();
+        until(() -> localFares().equals(List.of(first + " pendente")));
+        String id = insertFare(activity, ""); // the newer open fare is the one reported: it replaces the first
+        Fragment trip = openTrip(c);
+        assertEquals(List.of(id + " pendente"), localFares());
+
+        control("assign", id, "Name", "Rui", "Contact", "+244923111222", "Marca", "Toyota", "Modelo", "Corolla",
+                "Matricula", "LD-12-34");
+        int asked = all("GetDriverPosition").size();
+        alarmPoll();
+        until(() -> "Rui".equals(text(row(trip), R.id.name)) && all("GetDriverPosition").size() > asked);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        GoogleMap map = map(trip);
+        assertEquals(2, map.getMarkers().size()); // NoPosition: no driver marker
+
+        control("position", id, "Latitude", -8.8300, "Longitude", 13.2400);
+        control("state", id, "State", "iniciada");
+        alarmPoll();
+        until(() -> text(trip, R.id.fareState).equals(string(R.string.state_started).toUpperCase()));
+        int polls = all("HasFareStarted").size();
+        control("state", id, "State", "concluida"); // no fare poll: the driver poll's FareClosed ends it
+        until(() -> string(R.string.ask_rating_question).equals(message()));
+        assertEquals(List.of(), localFares());
+        assertEquals(polls, all("HasFareStarted").size());
     }
 
     /** The fareid and isreservation columns of the currentfares table. */
