@@ -24,9 +24,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,16 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** The fare followed in the background (alarm, service, receiver, notifications) and the screens a notification opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundFareTest {
+    private ActivityController<MainActivity> c;
+
+    /** Leaves the screen, so the activity's timers (fare poll, banner, driver poll) stop before the next test. */
+    @After
+    public void leave() {
+        if (c != null && c.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            c.pause();
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -66,9 +78,9 @@ public class BackgroundFareTest {
     /** J15: boot or the refresh broadcast sets the repeating alarm; each poll broadcasts, each state change notifies once. */
     @Test
     public void alarmNotifiesEachStateChange() throws Exception {
-        ActivityController<MainActivity> c = App.start();
+        c = App.start();
         MainActivity activity = c.get();
-        c.pause().stop(); // the app leaves the screen: only the alarm polls now
+        c.pause(); // the app leaves the screen: only the alarm polls now
         startsService(new Intent(Intent.ACTION_BOOT_COMPLETED));
         startsService(new Intent(MainActivity.ACTION_REFRESH_HASFARE_TAXI_ALARM));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -110,7 +122,7 @@ public class BackgroundFareTest {
     }
 
     /** Opens MainActivity from a notification while it runs (singleTop); the screen then shown. */
-    private static Fragment open(ActivityController<MainActivity> c, Intent notification) {
+    private Fragment open(Intent notification) {
         c.pause().newIntent(notification).resume();
         shadowOf(Looper.getMainLooper()).idle();
         return screen(c.get());
@@ -119,11 +131,11 @@ public class BackgroundFareTest {
     /** J16: each notification extra opens its screen once, and the extra is removed. */
     @Test
     public void notificationOpensItsScreenOnce() {
-        ActivityController<MainActivity> c = App.start();
+        c = App.start();
         MainActivity activity = c.get();
         Intent notification = new Intent(app, MainActivity.class);
 
-        Fragment trips = open(c, notification.putExtra("action", "fares"));
+        Fragment trips = open(notification.putExtra("action", "fares"));
         assertTrue(trips instanceof GetCurrentFaresFragment);
         assertEquals(string(R.string.menu_trips), activity.getTitle());
         assertFalse(activity.getIntent().hasExtra("action"));
@@ -131,10 +143,10 @@ public class BackgroundFareTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(trips, screen(activity));
 
-        assertTrue(open(c, new Intent(notification).putExtra("action", "reservations")) instanceof GetCurrentFaresFragment);
+        assertTrue(open(new Intent(notification).putExtra("action", "reservations")) instanceof GetCurrentFaresFragment);
         assertEquals(string(R.string.menu_reservations), activity.getTitle());
 
-        Fragment trip = open(c, new Intent(notification).putExtra("action", "current_fare")
+        Fragment trip = open(new Intent(notification).putExtra("action", "current_fare")
                 .putExtra("FARE_ID", "77").putExtra("FARE_DRIVER_STATE", "iniciada"));
         assertTrue(trip instanceof Trip);
         assertEquals("77", prefs().getString("fareIdNotif", ""));
@@ -146,7 +158,7 @@ public class BackgroundFareTest {
         assertEquals(depth, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         activity.getSupportFragmentManager().popBackStack(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        Fragment fromAlarm = open(c, new Intent(app, MainActivity.class).putExtra("tripFragment", "TripFragment"));
+        Fragment fromAlarm = open(new Intent(app, MainActivity.class).putExtra("tripFragment", "TripFragment"));
         assertTrue(fromAlarm instanceof Trip);
         assertFalse(activity.getIntent().hasExtra("tripFragment"));
         c.pause().resume();

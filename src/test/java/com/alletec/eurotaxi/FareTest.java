@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.alletec.eurotaxi.interfaces.NvTaxiFareInterface;
 import com.alletec.eurotaxi.webservices.NvTaxiInsertFare;
@@ -45,6 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +59,16 @@ import org.robolectric.shadows.ShadowToast;
 /** The current fare: the poll, the Trip screen, its end (rated or cancelled) and the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FareTest {
+    private ActivityController<MainActivity> c;
+
+    /** Leaves the screen, so the activity's timers (fare poll, banner, driver poll) stop before the next test. */
+    @After
+    public void leave() {
+        if (c != null && c.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            c.pause();
+        }
+    }
+
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -242,7 +254,7 @@ public class FareTest {
     /** J5: the poll stores the fare, the blinking marker opens Trip, and the poll's broadcasts move it. */
     @Test
     public void tripFollowsTheFare() throws Exception {
-        ActivityController<MainActivity> c = App.start();
+        c = App.start();
         MainActivity activity = c.get();
         String id = insertFare(activity, "");
         Fragment trip = openTrip(c);
@@ -307,7 +319,7 @@ public class FareTest {
     /** J6: a concluded fare asks for a rating; the Rating screen sends it with the fare id. */
     @Test
     public void concludedFareIsRated() throws Exception {
-        ActivityController<MainActivity> c = App.start();
+        c = App.start();
         String id = insertFare(c.get(), "");
         Fragment trip = openTrip(c);
         control("assign", id, "Name", "Rui", "Contact", "+244923111222", "Marca", "Toyota", "Modelo", "Corolla",
@@ -339,7 +351,7 @@ public class FareTest {
     /** J7: a cancelled fare shows the cancelled dialog, leaves the local table, and "no fares" shows. */
     @Test
     public void cancelledFareLeaves() throws Exception {
-        ActivityController<MainActivity> c = App.start();
+        c = App.start();
         String id = insertFare(c.get(), "");
         Fragment trip = openTrip(c);
         control("state", id, "State", "cancelada");
@@ -356,7 +368,7 @@ public class FareTest {
     /** The branches the jobs rest on: NoFare, a refused rating, a new fare id, NoPosition, then FareClosed. */
     @Test
     public void pollBranches() throws Exception {
-        ActivityController<MainActivity> c = App.start();
+        c = App.start();
         MainActivity activity = c.get();
         c.pause().resume();
         until(() -> broadcast(MainActivity.ACTION_NOFARE));
@@ -416,7 +428,7 @@ public class FareTest {
     /** J8: the trips and reservations lists, split by IsReserva, states translated; refresh and empty lists. */
     @Test
     public void tripsAndReservationsAreListed() throws Exception {
-        ActivityController<MainActivity> c = App.start();
+        c = App.start();
         MainActivity activity = c.get();
         shadowOf(activity).clickMenuItem(R.id.action_reservation);
         until(() -> mine("GetCurrentFares") != null);
@@ -457,7 +469,7 @@ public class FareTest {
     /** J17: the up arrow and the back key pop the stack and restore title and arrow; on the menu, the exit dialog. */
     @Test
     public void backNavigation() {
-        ActivityController<MainActivity> c = App.start();
+        c = App.start();
         MainActivity activity = c.get();
         ActionBar bar = activity.getSupportActionBar();
         shadowOf(activity).clickMenuItem(R.id.action_reservation);
