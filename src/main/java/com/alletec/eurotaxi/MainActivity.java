@@ -899,7 +899,7 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
                             });
                     } catch (NullPointerException e) {
                         e.printStackTrace();
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                 } else {

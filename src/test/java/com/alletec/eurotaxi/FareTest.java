@@ -2,6 +2,7 @@ package com.alletec.eurotaxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,6 @@ public class FareTest {
             c.pause();
         }
     }
-
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -235,8 +235,8 @@ public class FareTest {
         return null;
     }
 
-    /** Starts the app with a new pending fare, lets the fare poll find it, and taps the blinking marker. */
-    static Fragment openTrip(ActivityController<MainActivity> c) {
+    /** Back to the app with a pending fare: the fare poll finds it, the menu marker blinks, a tap opens Trip. */
+    private Fragment openTrip() {
         int pending = sent(MainActivity.ACTION_PENDING);
         c.pause().resume(); // back to the app: the fare poll runs ~100 ms after the resume
         until(() -> sent(MainActivity.ACTION_PENDING) == pending + 1);
@@ -257,7 +257,7 @@ public class FareTest {
         c = App.start();
         MainActivity activity = c.get();
         String id = insertFare(activity, "");
-        Fragment trip = openTrip(c);
+        Fragment trip = openTrip();
 
         assertEquals(List.of(id + " pendente"), localFares());
         assertEquals("Rua A, Luanda", prefs().getString("farepickup", ""));
@@ -321,7 +321,7 @@ public class FareTest {
     public void concludedFareIsRated() throws Exception {
         c = App.start();
         String id = insertFare(c.get(), "");
-        Fragment trip = openTrip(c);
+        Fragment trip = openTrip();
         control("assign", id, "Name", "Rui", "Contact", "+244923111222", "Marca", "Toyota", "Modelo", "Corolla",
                 "Matricula", "LD-12-34");
         control("state", id, "State", "concluida");
@@ -353,7 +353,7 @@ public class FareTest {
     public void cancelledFareLeaves() throws Exception {
         c = App.start();
         String id = insertFare(c.get(), "");
-        Fragment trip = openTrip(c);
+        Fragment trip = openTrip();
         control("state", id, "State", "cancelada");
         alarmPoll();
         until(() -> broadcast(MainActivity.ACTION_CANCELED) && dialog() != null && dialog().isShowing());
@@ -373,7 +373,9 @@ public class FareTest {
         c.pause().resume();
         until(() -> broadcast(MainActivity.ACTION_NOFARE));
         assertEquals("", prefs().getString("farestate", ""));
-        marker(activity.getWindow().getDecorView()).performClick();
+        View marker = marker(activity.getWindow().getDecorView());
+        assertNull("no fare: the marker does not blink", marker.getAnimation());
+        marker.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(string(R.string.no_fares), text(screen(activity), R.id.noFares));
         assertTrue(!shown(screen(activity), R.id.mainLinearLayout));
@@ -391,7 +393,7 @@ public class FareTest {
         c.pause().resume();
         until(() -> localFares().equals(List.of(first + " pendente")));
         String id = insertFare(activity, ""); // the newer open fare is the one reported: it replaces the first
-        Fragment trip = openTrip(c);
+        Fragment trip = openTrip();
         assertEquals(List.of(id + " pendente"), localFares());
 
         control("assign", id, "Name", "Rui", "Contact", "+244923111222", "Marca", "Toyota", "Modelo", "Corolla",
