@@ -332,7 +332,6 @@ public class FareTest {
         assertEquals(string(R.string.ask_rating_question), message());
 
         click(DialogInterface.BUTTON_POSITIVE);
-        shadowOf(Looper.getMainLooper()).idle();
         Fragment rating = screen(c.get());
         assertTrue(rating instanceof Rating);
         ((RatingBar) rating.getView().findViewById(R.id.ratingBar)).setRating(4f);
