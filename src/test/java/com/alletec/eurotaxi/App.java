@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.lifecycle.Lifecycle;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -24,13 +29,37 @@ public final class App {
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
     }
 
+    /** Activities started here; their timers would otherwise poll on into later tests. */
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
+
     public static ActivityController<MainActivity> start(Intent intent) {
         Backend.ready();
+        leave();
+        // The app keeps its database adapter in statics, which outlive each test's application.
+        try {
+            java.lang.reflect.Field instance = DBAdapter.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        DBAdapter.dbOpen = false;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         if (token().isEmpty()) {
             register("Ana Silva", "Rua 1, Luanda", "+244923000000", "ana@mail.example");
         }
+        started.add(controller);
         return controller;
+    }
+
+    /** Pauses every started activity still resumed, which stops its timers. */
+    public static void leave() {
+        for (ActivityController<MainActivity> controller : started) {
+            if (controller.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+        }
+        started.clear();
     }
 
     public static ActivityController<MainActivity> start() {

@@ -24,7 +24,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 
 import java.util.List;
 
@@ -45,9 +44,7 @@ public class BackgroundFareTest {
     /** Leaves the screen, so the activity's timers (fare poll, banner, driver poll) stop before the next test. */
     @After
     public void leave() {
-        if (c != null && c.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-            c.pause();
-        }
+        App.leave();
     }
 
     private final Application app = RuntimeEnvironment.getApplication();

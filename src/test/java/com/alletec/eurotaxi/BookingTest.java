@@ -71,11 +71,6 @@ public class BookingTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app keeps its database adapter in statics, which outlive each test's application.
-        java.lang.reflect.Field instance = DBAdapter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        DBAdapter.dbOpen = false;
         GeocoderShadow.clear();
         GeocoderShadow.add("Rua Rainha Ginga 29", "Luanda", HOME.latitude, HOME.longitude);
         GeocoderShadow.add("Avenida Murtala Mohamed 10", "Luanda", PORT.latitude, PORT.longitude);

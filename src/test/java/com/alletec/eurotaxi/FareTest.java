@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
 
 import com.alletec.eurotaxi.interfaces.NvTaxiFareInterface;
 import com.alletec.eurotaxi.webservices.NvTaxiInsertFare;
@@ -65,9 +64,7 @@ public class FareTest {
     /** Leaves the screen, so the activity's timers (fare poll, banner, driver poll) stop before the next test. */
     @After
     public void leave() {
-        if (c != null && c.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-            c.pause();
-        }
+        App.leave();
     }
 
     static SharedPreferences prefs() {
