@@ -153,8 +153,10 @@ public class FareTest {
         return text(fragment.getView(), id);
     }
 
+    /** A view's text, or null while the screen does not hold that view (an empty list's row). */
     static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        TextView text = view.findViewById(id);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The first row of a screen's list, as its adapter shows it. */
