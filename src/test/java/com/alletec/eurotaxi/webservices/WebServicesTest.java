@@ -58,6 +58,8 @@ public class WebServicesTest {
         // the start-up requests made after registration have answered
         Backend.waitFor(() -> !prefs.getString("phoneList", "").isEmpty()
                 && !prefs.getString("lastupdatedCategorias", "").isEmpty());
+        // the menu's own fare poll stops, so only the tasks run here talk to the stand-in
+        App.leave();
     }
 
     @Test
