@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.alletec.eurotaxi.App;
@@ -22,6 +24,7 @@ import com.alletec.eurotaxi.objects.NVPublicityItem;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -58,8 +61,10 @@ public class WebServicesTest {
         // the start-up requests made after registration have answered
         Backend.waitFor(() -> !prefs.getString("phoneList", "").isEmpty()
                 && !prefs.getString("lastupdatedCategorias", "").isEmpty());
-        // the menu's own fare poll stops, so only the tasks run here talk to the stand-in
+        // the menu's own fare poll stops (a tick already posted runs now, before any fare exists),
+        // so only the tasks run here talk to the stand-in
         App.leave();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
