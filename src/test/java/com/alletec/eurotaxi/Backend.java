@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -42,6 +43,14 @@ public final class Backend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits as waitFor does, also moving the main looper's clock, so the app's postDelayed work runs too. */
+    public static void until(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Waits until the stand-in, started by the build in the background, answers. */

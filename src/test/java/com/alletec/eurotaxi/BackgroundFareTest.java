@@ -7,7 +7,7 @@ import static com.alletec.eurotaxi.FareTest.prefs;
 import static com.alletec.eurotaxi.FareTest.screen;
 import static com.alletec.eurotaxi.FareTest.sent;
 import static com.alletec.eurotaxi.FareTest.string;
-import static com.alletec.eurotaxi.FareTest.until;
+import static com.alletec.eurotaxi.Backend.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;

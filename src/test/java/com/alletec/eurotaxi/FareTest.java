@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.alletec.eurotaxi.Backend.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -42,7 +43,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,14 +90,6 @@ public class FareTest {
         Backend.waitFor(() -> done[0]);
         assertEquals("Ok", status[0]);
         return prefs().getString("farecreatedid", "");
-    }
-
-    /** Waits, advancing the main looper's clock, so the app's postDelayed work runs too. */
-    static void until(BooleanSupplier condition) {
-        Backend.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     static void control(String action, String fareId, Object... pairs) throws Exception {

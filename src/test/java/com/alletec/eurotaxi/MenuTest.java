@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static com.alletec.eurotaxi.Backend.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,11 +34,9 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -312,14 +311,6 @@ public class MenuTest {
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** Waits as Backend.waitFor does, also moving the main looper's clock for postDelayed work. */
-    static void until(BooleanSupplier condition) {
-        Backend.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 
     /** Whether the stand-in received a request for the task holding all these key, value pairs. */

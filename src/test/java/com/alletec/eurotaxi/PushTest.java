@@ -37,7 +37,7 @@ public class PushTest {
         String push = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         String token = App.token();
         // Sent once more after registering, now with the client's token the stand-in keeps it under.
-        MenuTest.until(() -> MenuTest.sent("RegistarTokenCliente", "Token", token, "TokenPush", push)
+        Backend.until(() -> MenuTest.sent("RegistarTokenCliente", "Token", token, "TokenPush", push)
                 && topics.getSubscribedTopics().equals(Set.of("android", "geral")));
     }
 
@@ -56,7 +56,7 @@ public class PushTest {
         assertEquals("Token de notificações: abc", shown.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         MainActivity activity = App.start(open).get(); // registered: the app opens straight to the screen
-        MenuTest.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+        Backend.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof GetCurrentFaresFragment);
     }
 
@@ -69,7 +69,7 @@ public class PushTest {
         String text = new JSONObject().put("Titulo", "Viagens a metade do preço").put("Texto", "Só hoje").toString();
         deliver("action", "MARKETING", "tipo", "promo", "pt", text); // no id
         deliver("action", "MARKETING", "id", id, "tipo", "promo", "pt", text);
-        MenuTest.until(() -> shadowOf(notifications()).getNotification(Integer.parseInt(id)) != null);
+        Backend.until(() -> shadowOf(notifications()).getNotification(Integer.parseInt(id)) != null);
         assertEquals(1, notifications().getActiveNotifications().length); // the first was dropped
         assertTrue(MenuTest.sent("LogCampaign", "Token", token, "Id", id, "Action", "MARKETING", "Tipo", "promo"));
         Notification shown = shadowOf(notifications()).getNotification(Integer.parseInt(id));
@@ -77,7 +77,7 @@ public class PushTest {
         assertEquals("Só hoje", shown.extras.getString(Notification.EXTRA_TEXT));
 
         App.start(shadowOf(shown.contentIntent).getSavedIntent());
-        MenuTest.until(() -> MenuTest.sent("ActionCampaign", "Token", token, "Id", id, "Action", "marketing", "Tipo", "promo"));
+        Backend.until(() -> MenuTest.sent("ActionCampaign", "Token", token, "Id", id, "Action", "marketing", "Tipo", "promo"));
     }
 
     /** Delivers a message the way FCM does: a MESSAGING_EVENT intent with the message as extras. */
