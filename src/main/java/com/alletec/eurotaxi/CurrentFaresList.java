@@ -28,17 +28,18 @@ public class CurrentFaresList {
 	
 
 	/**
-	 * Arguments are positional and easy to mix up: pickupLongitude comes before pickupLatitude
-	 * here, unlike the fields and getters. Dates and states stay as the strings stored in the
+	 * Arguments are positional and easy to mix up: each coordinate pair is latitude then
+	 * longitude, as in the fields and getters. Dates and states stay as the strings stored in the
 	 * table.
 	 */
-	public CurrentFaresList(String driverName, String driverContact, String pickupPlace, String dropoffPlace, double pickupLongitude, double pickupLatitude, double dropoffLatitude, double dropoffLongitude, String brand, String model, String licencePlate, String ignored, String dateRequest, String dateReservation,  String fareState, String driverState, String reservationState, String isReservation) {
+	public CurrentFaresList(String driverName, String driverContact, String pickupPlace, String dropoffPlace, double pickupLatitude, double pickupLongitude, double dropoffLatitude, double dropoffLongitude, String brand, String model, String licencePlate, String ignored, String dateRequest, String dateReservation,  String fareState, String driverState, String reservationState, String isReservation) {
 		
 		this.driverName = driverName;
 		this.driverContact = driverContact;
 		this.pickupPlace = pickupPlace;
 		this.dropoffPlace = dropoffPlace;
 		this.pickupLatitude = pickupLatitude;
+		this.pickupLongitude = pickupLongitude;
 		this.dropoffLatitude = dropoffLatitude;
 		this.dropoffLongitude = dropoffLongitude;		
 		this.brand = brand;

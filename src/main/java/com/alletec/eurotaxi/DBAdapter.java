@@ -354,8 +354,10 @@ public class DBAdapter {
   		Cursor mCursor =  db.query(true, DATABASE_TABLE_FARES, new String[] { KEY_ROWID, KEY_NAME, KEY_CONTACT, KEY_FAREID, KEY_FARESTATE, KEY_PICKUPPLACE, KEY_DROPOFFPLACE, KEY_PICKUPLATITUDE, KEY_PICKUPLONGITUDE, KEY_DROPOFFLATITUDE, KEY_DROPOFFLONGITUDE, KEY_FAREOBS, KEY_FAREPAYMENT, KEY_LASTUPDATED, KEY_CURRENTLATITUDE, KEY_CURRENTLONGITUDE, KEY_DATEHOUR, KEY_BRAND, KEY_MODEL, KEY_LICENCEPLATE }, KEY_FAREID + "=?", new String[] { String.valueOf(fareId) }, null, null, null, null);
   		if(mCursor.getCount() > 0){
   			mCursor.moveToFirst();
+  			mCursor.close();
   			return true;
   		} else {
+  			mCursor.close();
   			return false;
   		}  		
     }  	
@@ -370,11 +372,11 @@ public class DBAdapter {
   	}
   	
   	//Actualiza uma categoria pelo seu id
-  	public boolean updateCategorie(long rowId, String name, String price, String currency){
+  	public boolean updateCategorie(long rowId, String name, String code, String url){
   		ContentValues args = new ContentValues();
   		args.put(KEY_NAME, name);
-  		args.put(KEY_PRICE, price);
-  		args.put(KEY_URL, currency);
+  		args.put(KEY_CODE, code);
+  		args.put(KEY_URL, url);
   		return db.update(DATABASE_TABLE_CATEGORIES, args, KEY_ROWID + "=" + rowId, null) > 0;
   	}
   	

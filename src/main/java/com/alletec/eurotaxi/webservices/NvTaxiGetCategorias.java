@@ -217,12 +217,6 @@ public class NvTaxiGetCategorias extends AsyncTask<String, Void, String>
 						Log.i(TAG, "LASTUPDATED: " + strLastUpdated);
 					}
 					
-					// The stamp is committed before any row is written. If saving the rows throws,
-					// the next request still sends this new stamp.
-					this.editor.putString("lastupdatedCategorias", strLastUpdated);
- 	                this.editor.commit();
-					
-					
 					//SAVE TO DATABASE
 					
 					JSONArray categorias = jsonObject.getJSONArray("Categorias");
@@ -291,6 +285,11 @@ public class NvTaxiGetCategorias extends AsyncTask<String, Void, String>
 						
 						this.mDBAdapter.closeDatabase();
 					}
+					
+					// The stamp is committed only after the rows are written. If saving them throws,
+					// the next request still sends the old stamp and gets the list again.
+					this.editor.putString("lastupdatedCategorias", strLastUpdated);
+ 	                this.editor.commit();
 					
 					return Status;
 				}

@@ -35,10 +35,9 @@ import org.json.JSONObject;
 public class NvTaxiGetFarePrice extends AsyncTask<String, Void, String> {
     public NvTaxiFareInterface delegateGetFarePrice = null;
     /**
-     * Static, so it is shared by all instances: a new task dismisses the previous task's dialog
-     * before showing its own.
+     * This task's own dialog, shown while its request runs and dismissed when it finishes.
      */
-    static ProgressDialog progressDialog;
+    ProgressDialog progressDialog;
     private Context context;
     private SharedPreferences app_preferences;
     private SharedPreferences.Editor editor;

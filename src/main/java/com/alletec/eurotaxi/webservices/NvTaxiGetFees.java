@@ -139,12 +139,11 @@ public class NvTaxiGetFees extends AsyncTask<String, Void, String> {
                     mDBAdapter.openDatabase();
                     // Clearing before inserting means the table holds only this response's fees.
                     mDBAdapter.clearTableFees();
-                    // These values are declared outside the loop, so they carry across entries. An
-                    // entry without "Nome" reuses the previous entry's name, and likewise for
-                    // "Preco".
-                    String fieldName = "";
-                    String fieldPrice = "";
                     for (int i = 0; i < jsonArray.length(); i++) {
+                        // Declared for each entry, so an entry without "Nome" or "Preco" is skipped
+                        // rather than taking the previous entry's value.
+                        String fieldName = "";
+                        String fieldPrice = "";
                         JSONObject subJsonObj = jsonArray.getJSONObject(i);
                         if(subJsonObj.has("Nome")) {
                             fieldName = subJsonObj.getString("Nome");
@@ -155,7 +154,7 @@ public class NvTaxiGetFees extends AsyncTask<String, Void, String> {
                             fieldPrice = subJsonObj.getString("Preco");
                             if (Constant.DEBUG) Log.i(TAG, "PRICE: " + fieldPrice);
                         }
-                        // Nothing is inserted until both a name and a price have been seen.
+                        // An entry is inserted only when it has both a name and a price.
                         if(!fieldName.isEmpty() && !fieldPrice.isEmpty())
                             mDBAdapter.insertFees(fieldName, fieldPrice, currency);
                     }

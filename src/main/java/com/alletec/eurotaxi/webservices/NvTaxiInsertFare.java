@@ -168,6 +168,7 @@ public class NvTaxiInsertFare extends AsyncTask<String, Void, String> {
     	// meanwhile.
     	if (progressDialog != null)
     		progressDialog.dismiss();
+    	progressDialog = null;
 		delegateInsertFare.finishedInsertFare(result);
     }
     

@@ -158,6 +158,7 @@ public class NvTaxiReport extends AsyncTask<String,Void,String>{
         if (progressDialog!=null && progressDialog.isShowing()){
 			progressDialog.dismiss();
 		}
+        progressDialog = null;
         // delegateReport must be assigned before execute(), since it is called unconditionally.
         delegateReport.finishedReport(result);
     }
