@@ -157,7 +157,8 @@ public class GetCurrentFaresFragment extends Fragment implements NvTaxiCurrentIn
 				getCurrentFares();
 			}//End status is OK
 		}else{
-			Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_ask_request_fare), Toast.LENGTH_LONG).show();
+			// The application context, since the user may have left the list and getActivity() be null.
+			Toast.makeText(MyApplication.getAppContext(), MyApplication.getAppContext().getResources().getString(R.string.error_ask_request_fare), Toast.LENGTH_LONG).show();
 		}
 	} //END finishedGetCurrentFares
 	
@@ -184,6 +185,8 @@ public class GetCurrentFaresFragment extends Fragment implements NvTaxiCurrentIn
 		}
 		
 		if (mItemCursor != null && mItemCursor.getCount() > 0) {
+			// Shown until a matching row hides it, since an earlier load may have hidden it.
+			noFaresTxt.setVisibility(View.VISIBLE);
 			mItemCursor.moveToFirst();
 
 			while (!mItemCursor.isAfterLast()) {
@@ -246,6 +249,7 @@ public class GetCurrentFaresFragment extends Fragment implements NvTaxiCurrentIn
 				}// End isReservation
 				mItemCursor.moveToNext();
 			} // end while
+			mItemCursor.close();
 
 
 			// A new adapter is built on each load, wrapping the same fareArrayList that the next
@@ -259,6 +263,7 @@ public class GetCurrentFaresFragment extends Fragment implements NvTaxiCurrentIn
 		}else{
 			// Reached only when the cursor is null or has no rows at all.
 			noFaresTxt.setVisibility(View.VISIBLE);
+			mItemCursor.close();
 		}}catch (NullPointerException e) {
 			e.printStackTrace();
 		}
@@ -402,6 +407,8 @@ public class GetCurrentFaresFragment extends Fragment implements NvTaxiCurrentIn
 
             holder.pickupPlace.setText(data.get(position).getPickupPlace());
             holder.dropoffPlace.setText(data.get(position).getDropoffPlace());
+            // A state matched by none of the checks below shows blank, not the recycled row's.
+            holder.state.setText("");
             
             // Reservations show the reservation date and reservationstate. Trips show the request
             // date and driverstate.

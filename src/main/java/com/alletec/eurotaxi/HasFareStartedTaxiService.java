@@ -39,9 +39,10 @@ public class HasFareStartedTaxiService extends IntentService {
 		Intent mIntent = new Intent(this, HasFareStartedTaxiServiceReceiver.class);
 		alarmIntent = PendingIntent.getBroadcast(this, 0, mIntent, 0);
 		// super.onStartCommand is not called, so nothing is queued to the IntentService worker.
-		// The alarm is scheduled here, on the calling thread.
+		// The alarm is scheduled here, on the calling thread, and the service then stops.
 		this.onHandleIntent(mIntent);
 		int sdk = Build.VERSION.SDK_INT;
+		stopSelf(startId);
 		return START_STICKY;
 	}
 
@@ -70,6 +71,7 @@ public class HasFareStartedTaxiService extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 		int sdk = Build.VERSION.SDK_INT;
 	}
 }

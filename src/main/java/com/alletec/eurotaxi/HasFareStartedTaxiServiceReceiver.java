@@ -111,6 +111,8 @@ public class HasFareStartedTaxiServiceReceiver extends BroadcastReceiver impleme
     private static JSONObject camposExtra;
     private static JSONArray formValues;
     private static String imei;
+    /** Keeps the broadcast, and so the process, alive until finishedHasFareStarted has run. */
+    private PendingResult pendingResult;
 
 
     @Override
@@ -126,7 +128,8 @@ public class HasFareStartedTaxiServiceReceiver extends BroadcastReceiver impleme
 
         // The web service call runs off the main thread. The result arrives in
         // finishedHasFareStarted, which relies on the context and token fields set above, so they
-        // must be assigned before the thread starts.
+        // must be assigned before the thread starts; it finishes the broadcast held here.
+        pendingResult = goAsync();
         Thread t = new Thread() {
             public void run() {
                 getFare();
@@ -347,6 +350,7 @@ public class HasFareStartedTaxiServiceReceiver extends BroadcastReceiver impleme
                 }
             }
         }
+        pendingResult.finish();
     }
 
     /**

@@ -90,10 +90,10 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
                 if (Constant.DEBUG)
                     Log.d(TAG, "Message Notification BodyLocalizationArgs: " + remoteMessage.getNotification().getBodyLocalizationArgs());
 
-                // Both strings stay empty when no localization key is sent. The action passed to
-                // sendNotification comes from the data payload; without an "action" key,
-                // sendNotification throws on the null and nothing is shown.
-                String title_app = "";
+                // Without a localization key the plain title and body are shown. The action passed
+                // to sendNotification comes from the data payload; without an "action" key it is
+                // empty, which opens MainActivity with no extras.
+                String title_app = remoteMessage.getNotification().getTitle();
 
                 // The title and body come from app string resources named by the localization
                 // keys, formatted with the localization args. An unknown key gives id 0, getString
@@ -105,7 +105,7 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
                     title_app = getResources().getString(stringResourceId, remoteMessage.getNotification().getTitleLocalizationArgs());
 
                 }
-                String body_app = "";
+                String body_app = remoteMessage.getNotification().getBody();
 
                 if (remoteMessage.getNotification().getBodyLocalizationKey() != null) {
                     int stringResourceIdBody = getResourceId(remoteMessage.getNotification().getBodyLocalizationKey(), "string", getPackageName());
@@ -118,7 +118,8 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
                     Log.d(TAG, "BODY MSG: " + body_app);
 
                 //NOTIFICATION
-                sendNotification(title_app, body_app, remoteMessage.getData().get("action"), "", "");
+                String notifAction = remoteMessage.getData().get("action");
+                sendNotification(title_app, body_app, notifAction != null ? notifAction : "", "", "");
 
             } else {
 

@@ -222,9 +222,11 @@ public class Rating extends Fragment implements NvTaxiRatingInterface {
                 Intent myIntent = new Intent(getActivity(), MainActivity.class);
 
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                // This setFlags replaces NO_HISTORY (a menu without history would close whenever
+                // the user left it); the flags after it add up, so the old task is cleared.
                 myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 startActivity(myIntent);
 

@@ -229,7 +229,8 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
 
         mapView = (MapView) rootView.findViewById(R.id.map);
         // MapView needs the fragment lifecycle forwarded to it. Here onCreate and onResume are
-        // called straight away, and onMapReady arrives later, so map stays null until then.
+        // called straight away (onPause, onResume and onDestroy then follow the fragment's), and
+        // onMapReady arrives later, so map stays null until then.
         mapView.onCreate(savedInstanceState);
         mapView.onResume();
         mapView.getMapAsync(this);
@@ -585,7 +586,9 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
                         Log.i(TAG, "FINISHED GETDRIVER DRIVERDATETIME: " + driverDateTime);
                     }
 
-                    if (!fareState.equals(STATE_PENDING) && !fareState.equals(STATE_CANCEL) && !fareState.equals(STATE_CONCLUDED)) {
+                    // Until onMapReady the map is null; its goToCurrentLocation then draws the
+                    // driver from driverLatLng.
+                    if (map != null && !fareState.equals(STATE_PENDING) && !fareState.equals(STATE_CANCEL) && !fareState.equals(STATE_CONCLUDED)) {
                         if (driverMarker != null) {
                             driverMarker.remove();
                             driverMarker = null;
@@ -599,7 +602,7 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
                         Log.i(TAG, "FINISHED GETDRIVER VIEWFARE: " + viewFare);
                     }
 
-                    if (followDriver) {
+                    if (followDriver && map != null) {
                         // Keeps the user's current zoom while following.
                         final float zoomLevel = map.getCameraPosition().zoom;
                         map.animateCamera(CameraUpdateFactory.newLatLngZoom(driverLatLng, zoomLevel));
@@ -909,6 +912,8 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
             }
 
         } else {
+            // onRequestPermissionsResult dials this number once the permission is granted.
+            this.contact = contact;
             checkCallPermission();
         }
     }
@@ -961,8 +966,7 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
                             Manifest.permission.CALL_PHONE)
                             == PackageManager.PERMISSION_GRANTED) {
 
-                        // Dials the contact field, which getAllFares fills from the last fare row,
-                        // rather than the number passed to the first callContact.
+                        // Dials the number the user tapped, kept by callContact when it asked.
                         callContact(contact);
                     }
 
@@ -1071,6 +1075,7 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
 
                     mItemCursor.moveToNext();
                 }
+                mItemCursor.close();
 
                 noFaresTxt.setVisibility(View.GONE);
 
@@ -1110,6 +1115,7 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
 
             } else {
                 noFaresAvailable();
+                mItemCursor.close();
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -1489,13 +1495,15 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
     }
 
     /**
-     * Stops polling while the fragment is not in front; otherwise the timer thread would keep
-     * posting requests to the main thread.
+     * Stops polling and the map while the fragment is not in front; otherwise the timer thread
+     * would keep posting requests to the main thread. onResume starts them again.
      */
     @Override
     public void onPause() {
         super.onPause(); // Always call the superclass method first
         if (DEBUG) Log.i(TAG, "ONPAUSE");
+
+        mapView.onPause();
 
         if (getDriverTimer != null) {
 
@@ -1521,22 +1529,27 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
         }
 
 
-        myBroadcastReceiver = new MyBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter("com.alletec.eurotaxi.ACTION_PENDING");
-        intentFilter.addAction("com.alletec.eurotaxi.ACTION_INITIATED");
-        intentFilter.addAction("com.alletec.eurotaxi.ACTION_PICKUP_PLACE");
-        intentFilter.addAction("com.alletec.eurotaxi.ACTION_EXECUTING");
-        intentFilter.addAction("com.alletec.eurotaxi.ACTION_DROPOFF_PLACE");
-        intentFilter.addAction("com.alletec.eurotaxi.ACTION_CONCLUDED");
-        intentFilter.addAction("com.alletec.eurotaxi.ACTION_REJECTED");
-        intentFilter.addAction("com.alletec.eurotaxi.ACTION_CANCELED");
-        intentFilter.addAction("com.alletec.eurotaxi.ACTION_NOFARE");
-        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        // Registered once for the fragment's life, so a resume adds no second receiver;
+        // onDestroy unregisters it.
+        if (myBroadcastReceiver == null) {
+            myBroadcastReceiver = new MyBroadcastReceiver();
+            IntentFilter intentFilter = new IntentFilter("com.alletec.eurotaxi.ACTION_PENDING");
+            intentFilter.addAction("com.alletec.eurotaxi.ACTION_INITIATED");
+            intentFilter.addAction("com.alletec.eurotaxi.ACTION_PICKUP_PLACE");
+            intentFilter.addAction("com.alletec.eurotaxi.ACTION_EXECUTING");
+            intentFilter.addAction("com.alletec.eurotaxi.ACTION_DROPOFF_PLACE");
+            intentFilter.addAction("com.alletec.eurotaxi.ACTION_CONCLUDED");
+            intentFilter.addAction("com.alletec.eurotaxi.ACTION_REJECTED");
+            intentFilter.addAction("com.alletec.eurotaxi.ACTION_CANCELED");
+            intentFilter.addAction("com.alletec.eurotaxi.ACTION_NOFARE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Registered on the application context and not exported, so only broadcasts from this app
-        // reach it. No Handler is given, so onReceive runs on the main thread.
-        ContextCompat.registerReceiver(MyApplication.getAppContext(), myBroadcastReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+            // Registered on the application context and not exported, so only broadcasts from this app
+            // reach it. No Handler is given, so onReceive runs on the main thread.
+            ContextCompat.registerReceiver(MyApplication.getAppContext(), myBroadcastReceiver, intentFilter,
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
+        mapView.onResume();
         String stateFare = app_preferences.getString("farestate", "");
         fareState = stateFare;
 
@@ -1560,6 +1573,10 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
         super.onDestroy();
         if (DEBUG)
             Log.i(TAG, "ONDESTROY");
+        mapView.onDestroy();
+        if (myBroadcastReceiver != null) {
+            MyApplication.getAppContext().unregisterReceiver(myBroadcastReceiver);
+        }
     }
 
     /**

@@ -19,6 +19,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -116,6 +117,23 @@ public class BackgroundFareTest {
         assertEquals(string(R.string.driver_canceled), cancelled.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(string(R.string.from) + " Rua A, Luanda", cancelled.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("TripFragment", shadowOf(cancelled.contentIntent).getSavedIntent().getStringExtra("tripFragment"));
+    }
+
+    /** The alarm's broadcast lasts until the poll's reply is handled, as the system keeps the process only that long. */
+    @Test
+    public void alarmBroadcastLastsUntilTheReply() {
+        c = App.start();
+        c.pause();
+        int before = sent(MainActivity.ACTION_NOFARE);
+        int[] atEnd = {-1};
+        app.sendOrderedBroadcast(new Intent(app, HasFareStartedTaxiServiceReceiver.class), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                atEnd[0] = sent(MainActivity.ACTION_NOFARE);
+            }
+        }, null, 0, null, null);
+        until(() -> atEnd[0] >= 0);
+        assertTrue(atEnd[0] > before);
     }
 
     /** Opens MainActivity from a notification while it runs (singleTop); the screen then shown. */

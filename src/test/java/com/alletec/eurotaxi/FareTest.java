@@ -355,6 +355,42 @@ public class FareTest {
         assertEquals(string(R.string.no_fares), text(trip, R.id.noFares));
     }
 
+    /** Back to the trip screen twice, then the fare is cancelled: the screen answers the broadcast once. */
+    @Test
+    public void tripAnswersEachBroadcastOnce() throws Exception {
+        c = App.start();
+        String id = insertFare(c.get(), "");
+        openTrip();
+        for (int i = 0; i < 2; i++) {
+            int pending = sent(MainActivity.ACTION_PENDING);
+            c.pause().resume();
+            until(() -> sent(MainActivity.ACTION_PENDING) > pending);
+        }
+        control("state", id, "State", "cancelada");
+        alarmPoll();
+        until(() -> broadcast(MainActivity.ACTION_CANCELED) && dialog() != null && dialog().isShowing());
+        int cancelled = 0;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            cancelled += string(R.string.canceled_text).equals(text(shown.getWindow().getDecorView(), android.R.id.message)) ? 1 : 0;
+        }
+        assertEquals(1, cancelled);
+    }
+
+    /** J8: the trips list's load fails after the user went back from it; the error still shows. */
+    @Test
+    public void tripsLoadFailsAfterLeaving() throws Exception {
+        c = App.start();
+        Backend.control("config", new JSONObject().put("Outage", true));
+        try {
+            shadowOf(c.get()).clickMenuItem(R.id.action_trips);
+            c.get().getSupportFragmentManager().executePendingTransactions(); // the list asks GetCurrentFares
+            pressBack(c.get());
+            until(() -> string(R.string.error_ask_request_fare).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Backend.control("config", new JSONObject().put("Outage", false));
+        }
+    }
+
     /** The branches the jobs rest on: NoFare, a refused rating, a new fare id, NoPosition, then FareClosed. */
     @Test
     public void pollBranches() throws Exception {

@@ -1,6 +1,7 @@
 package com.alletec.eurotaxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,16 @@ public class PushTest {
         MainActivity activity = App.start(open).get(); // registered: the app opens straight to the screen
         Backend.until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)
                 instanceof GetCurrentFaresFragment);
+    }
+
+    /** J14, a notification payload without an action: shown, and it opens the menu. */
+    @Test
+    public void notificationWithoutActionIsShown() {
+        App.start();
+        deliver("gcm.notification.title_loc_key", "driver_arrived");
+        Notification shown = shadowOf(notifications()).getNotification(100);
+        assertEquals(MenuTest.string(R.string.driver_arrived), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(shadowOf(shown.contentIntent).getSavedIntent().hasExtra("action"));
     }
 
     /** J14, a data-only campaign: logged, shown under the logged id, acted on when opened; missing keys drop it. */

@@ -24,7 +24,7 @@ public final class RemoteMessage {
 
     /**
      * A message from FCM's intent extras: plain keys are data; "from" is the sender;
-     * gcm.notification.body, .title_loc_key, .title_loc_args (a JSON array),
+     * gcm.notification.title, .body, .title_loc_key, .title_loc_args (a JSON array),
      * .body_loc_key and .body_loc_args make the notification part.
      */
     public RemoteMessage(Bundle bundle) {
@@ -66,6 +66,7 @@ public final class RemoteMessage {
 
     /** The notification part of a RemoteMessage. */
     public static class Notification {
+        private final String title;
         private final String body;
         private final String titleLocKey;
         private final String[] titleLocArgs;
@@ -73,6 +74,7 @@ public final class RemoteMessage {
         private final String[] bodyLocArgs;
 
         Notification(Bundle bundle) {
+            title = bundle.getString(NOTIFICATION_PREFIX + "title");
             body = bundle.getString(NOTIFICATION_PREFIX + "body");
             titleLocKey = bundle.getString(NOTIFICATION_PREFIX + "title_loc_key");
             titleLocArgs = args(bundle.getString(NOTIFICATION_PREFIX + "title_loc_args"));
@@ -94,6 +96,10 @@ public final class RemoteMessage {
             } catch (JSONException e) {
                 return null;
             }
+        }
+
+        public String getTitle() {
+            return title;
         }
 
         public String getBody() {

@@ -65,6 +65,16 @@ public class MapView extends FrameLayout {
         invalidate();
     }
 
+    /** The map is not drawn while paused. */
+    public void onPause() {
+        resumed = false;
+    }
+
+    /** The view's owner is done with the map; this stand-in holds nothing more to release. */
+    public void onDestroy() {
+        resumed = false;
+    }
+
     /** Hands the map to the callback in a post on the main looper, once onCreate has run. */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
