@@ -85,7 +85,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -566,47 +565,36 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
                             .setAction("Map Button").build());
                 }
 
-                final Utils.isOnline task = new Utils.isOnline();
+                // The connectivity result comes to onPostExecute on the main thread, so the menu
+                // is not blocked while the check waits its turn on the serial task queue. The
+                // non-online path re-enables both buttons and hides the progress bar. Without that
+                // the menu would stay locked.
+                final Utils.isOnline task = new Utils.isOnline() {
+                    @Override
+                    protected void onPostExecute(Boolean online) {
+                        if (online == true) {
+                            if (Constant.DEBUG) Log.i(TAG, "ONLINE RESULT TRUE");
+                            location = new getLocation();
+                            location.execute();
+                        } else {
+                            if (Constant.DEBUG) Log.i(TAG, "ONLINE RESULT FALSE");
+                            if (progressBar != null) {
+                                progressBar.setVisibility(View.GONE);
+                            }
+                            Toast toast = Toast.makeText(MainActivity.this, getResources().
+                                            getString(R.string.nointernet),
+                                    Toast.LENGTH_LONG);
+                            toast.setGravity(Gravity.CENTER, 0, 0);
+                            toast.show();
+                            map_button.setEnabled(true);
+                            reserve_button.setEnabled(true);
+                        }
+                    }
+                };
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-
-                            // get() waits on this thread for the connectivity result. Every
-                            // non-online path, including both exceptions, re-enables both buttons
-                            // and hides the progress bar. Without that the menu would stay locked.
-                            if (task.execute().get() == true) {
-                                if (Constant.DEBUG) Log.i(TAG, "ONLINE RESULT TRUE");
-                                location = new getLocation();
-                                location.execute();
-                            } else {
-                                if (Constant.DEBUG) Log.i(TAG, "ONLINE RESULT FALSE");
-                                if (progressBar != null) {
-                                    progressBar.setVisibility(View.GONE);
-                                }
-                                Toast toast = Toast.makeText(MainActivity.this, getResources().
-                                                getString(R.string.nointernet),
-                                        Toast.LENGTH_LONG);
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
-                                map_button.setEnabled(true);
-                                reserve_button.setEnabled(true);
-                            }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                            map_button.setEnabled(true);
-                            reserve_button.setEnabled(true);
-                            if (progressBar != null) {
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                            map_button.setEnabled(true);
-                            reserve_button.setEnabled(true);
-                            if (progressBar != null) {
-                                progressBar.setVisibility(View.GONE);
-                            }
-                        }
+                        task.execute();
                     }
                 });
             }
@@ -962,6 +950,8 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
                                     }
                                 })
                         .setNegativeButton(getResources().getString(R.string.no), null).show();
+                // Consumed, so the base handling does not also finish the activity.
+                return true;
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -1308,6 +1298,9 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
+        // Requests made by the fragments come back under codes of their own; the base class hands
+        // those results on to the fragment that asked.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
 
             case MY_PERMISSIONS_REQUEST_READ_PHONE_STATE: {

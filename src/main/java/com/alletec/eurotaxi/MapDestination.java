@@ -85,7 +85,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Lets the user choose a trip destination by moving the map, tapping it or picking a Places
@@ -248,7 +247,8 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
 
         try {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+            // The new view is not attached yet, so the activity's window gives the token.
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         }catch(NullPointerException e){e.printStackTrace();}
 
         try {
@@ -1126,6 +1126,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                         public void onNothingSelected(AdapterView<?> adapterView) {}
                     });
                 }
+                mItemCursor.close();
             }
 
         }catch(NullPointerException e) {e.printStackTrace();}
@@ -1173,6 +1174,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                 bundle.putString("payment", payment[0]);
                 bundle.putString("paymentCode", paymentCode[0]);
                 bundle.putString("dateTimeReserve", dateTimeReserve);
+                bundle.putString("category", categoryCode);
 
                 dialogFragment.setArguments(bundle);
                 getActivity().getSupportFragmentManager().beginTransaction().
@@ -1195,7 +1197,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
         confirmRequest.setMessage(getResources().getString(R.string.ask_request_fare));
         confirmRequest.setCancelable(false)
                 .setPositiveButton(getResources().getString(R.string.request_fare), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(final DialogInterface dialog, int id) {
 
                         if (mTracker != null) {
                             mTracker.send(new HitBuilders.EventBuilder()
@@ -1205,28 +1207,27 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                         }
 
                         //Check is Online
-                        Utils.isOnline online = new Utils.isOnline();
+                        Utils.isOnline online = new Utils.isOnline() {
+                            // The online check's result comes here on the UI thread, which does
+                            // not wait for it.
+                            @Override
+                            protected void onPostExecute(Boolean isOnline) {
 
-                        boolean isOnline = false;
-                        try {
-                            // get() blocks the calling thread until the online check returns.
-                            isOnline = (Boolean) online.execute().get();
+                                if(isOnline){
 
-                            if(isOnline){
+                                    // The dialog is dismissed only when the device is online.
+                                    // Otherwise a toast reports that there is no connection.
+                                    dialog.dismiss();
 
-                                // The dialog is dismissed only when the device is online.
-                                // Otherwise a toast reports that there is no connection.
-                                dialog.dismiss();
+                                }else{
 
-                            }else{
-
-                                Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.nointernet), Toast.LENGTH_LONG);
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
+                                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.nointernet), Toast.LENGTH_LONG);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                    toast.show();
+                                }
                             }
-
-                        } catch (InterruptedException e) {e.printStackTrace();
-                        } catch (ExecutionException e) { e.printStackTrace();}
+                        };
+                        online.execute();
                     }
                 })
                 .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1288,6 +1289,15 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
         if (mTracker != null) {
             mTracker.setScreenName("Map Destination");
             mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        }
+
+        // Back from the permission request, whose answer goes to the activity: a grant starts the
+        // location client and the blue dot here, as in MapPickup.
+        if (map != null && mGoogleApiClient == null && ContextCompat.checkSelfPermission(getActivity(),
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            buildGoogleApiClient();
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(true);
         }
     }
 

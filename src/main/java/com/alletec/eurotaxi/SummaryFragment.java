@@ -42,7 +42,6 @@ import com.alletec.eurotaxi.webservices.NvTaxiGetFarePrice;
 import com.alletec.eurotaxi.webservices.NvTaxiInsertFare;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Summary of a trip before it is sent. Shows pickup, destination, the optional reservation time,
@@ -97,9 +96,10 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
 
     try {
       InputMethodManager input = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-      // Hides a keyboard left open from the previous screen. Any failure to get the service is
-      // caught and only printed.
-      input.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+      // Hides a keyboard left open from the previous screen. The new view is not attached yet, so
+      // the activity's window gives the token. Any failure to get the service is caught and only
+      // printed.
+      input.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
     } catch(NullPointerException e) {
       e.printStackTrace();
     }
@@ -264,6 +264,7 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
           mItemCursor.moveToNext();
         }
       }
+      mItemCursor.close();
     } catch(NullPointerException e) {
       e.printStackTrace();
     }
@@ -337,6 +338,7 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
             }
           });
         }
+        mItemCursor.close();
       }
     } catch(NullPointerException e) {
       e.printStackTrace();
@@ -477,28 +479,28 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
                   .build());
             }
 
-            final Utils.isOnline taskOnline = new Utils.isOnline();
+            final Utils.isOnline taskOnline = new Utils.isOnline() {
+              @Override
+              protected void onPostExecute(Boolean online) {
+                // The connectivity result comes here on the main thread, which is not blocked
+                // while the check waits, so the user may have left this screen by then. The fare
+                // is inserted only when that result is true; otherwise a toast is shown.
+                if (online) {
+                  nvTaxiInsertFare();
+                  dialog.dismiss();
+                } else {
+                  Context context = MyApplication.getAppContext();
+                  Toast msg = Toast.makeText(context, context.getResources().getString(R.string.nointernet), Toast.LENGTH_LONG);
+                  msg.setGravity(Gravity.CENTER, 0, 0);
+                  msg.show();
+                }
+              }
+            };
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
               @Override
               public void run() {
-
-                try {
-                  // get() waits for the connectivity task's result on the main looper. The fare is
-                  // inserted only when that result is true; otherwise a toast is shown.
-                  if (taskOnline.execute().get()) {
-                    nvTaxiInsertFare();
-                    dialog.dismiss();
-                  } else {
-                    Toast msg = Toast.makeText(getActivity(), getResources().getString(R.string.nointernet), Toast.LENGTH_LONG);
-                    msg.setGravity(Gravity.CENTER, 0, 0);
-                    msg.show();
-                  }
-                } catch (InterruptedException e1) {
-                  e1.printStackTrace();
-                } catch (ExecutionException e1) {
-                  e1.printStackTrace();
-                }
+                taskOnline.execute();
               }
             });
 
@@ -560,9 +562,16 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
     // Success only when output equals "Ok", ignoring case. null or any other text shows the error
     // toast.
     if(output != null && output.equalsIgnoreCase("Ok")) {
-      requestFareSuccess();
+      // The success dialog needs this screen. After the user has left it, the fare poll reports
+      // the new fare.
+      if(isAdded()) {
+        requestFareSuccess();
+      }
     } else {
-      Toast msg = Toast.makeText(getActivity(), getResources().getString(R.string.error_ask_request_fare), Toast.LENGTH_LONG);
+      // The application context still shows the toast when the answer comes after the user has
+      // left this screen.
+      Context context = MyApplication.getAppContext();
+      Toast msg = Toast.makeText(context, context.getResources().getString(R.string.error_ask_request_fare), Toast.LENGTH_LONG);
       msg.setGravity(Gravity.CENTER, 0, 0);
       msg.show();
     }
@@ -585,12 +594,14 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
       // "Consulta" is matched case-sensitively. It swaps the request button for the call button,
       // the same as any other failure.
       if(output != null && output.equals("Consulta")) {
-        farePriceTxt.setText(getActivity().getResources().getString(R.string.unable_get_price));
-        requestFareButton.setVisibility(View.GONE);
-        call_button.setVisibility(View.VISIBLE);
-      } else {
-        // This branch checks isAdded() first, so a callback that arrives after the fragment is
+        // Both branches check isAdded() first, so a callback that arrives after the fragment is
         // detached skips getActivity().
+        if(isAdded()) {
+          farePriceTxt.setText(getActivity().getResources().getString(R.string.unable_get_price));
+          requestFareButton.setVisibility(View.GONE);
+          call_button.setVisibility(View.VISIBLE);
+        }
+      } else {
         if(isAdded()) {
           farePriceTxt.setText(getActivity().getResources().getString(R.string.unable_get_price));
           requestFareButton.setVisibility(View.GONE);
@@ -710,6 +721,7 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
         feesTxt.setText(sb);
 
       }
+      mItemCursor.close();
     } catch(NullPointerException e) {
       e.printStackTrace();
     }
@@ -735,8 +747,7 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
               .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  ActivityCompat.requestPermissions(getActivity(),
-                      new String[]{Manifest.permission.CALL_PHONE},
+                  requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
                       MY_PERMISSIONS_REQUEST_CALL);
                 }
               })
@@ -746,8 +757,7 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
         } else {
           // No explanation needed, we can request the permission.
 
-          ActivityCompat.requestPermissions(getActivity(),
-              new String[]{Manifest.permission.CALL_PHONE},
+          requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
               MY_PERMISSIONS_REQUEST_CALL);
         }
 

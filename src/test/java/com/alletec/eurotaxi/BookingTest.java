@@ -15,11 +15,13 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +39,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -66,6 +72,7 @@ public class BookingTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -80,7 +87,8 @@ public class BookingTest {
         fix.setLongitude(HOME.longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        activity = App.start().get();
+        controller = App.start();
+        activity = controller.get();
         until(() -> rows(db().getAllCategories()) == 3);
     }
 
@@ -257,6 +265,95 @@ public class BookingTest {
         }
         assertSame(summary, shown(SummaryFragment.class));
         assertEquals(0, Backend.fares(App.token()).length());
+    }
+
+    /** The menu and the summary wait for their online checks without blocking while a slow task holds the queue. */
+    @Test
+    public void onlineChecksWaitWithoutBlocking() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean held = holdQueue(release);
+        activity.findViewById(R.id.buttonLocate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(held.get()); // the tap returned while the queue was still held
+        release.countDown();
+        click(pickupShown(), R.id.buttonConfirmPickup);
+        MapDestination destination = shown(MapDestination.class);
+        until(() -> rows(db().getAllPayments()) == 2);
+        LatLng target = chooseDestination(destination, "Rua da Missão 12");
+        click(destination, R.id.buttonConfirmDestination);
+
+        SummaryFragment summary = shown(SummaryFragment.class);
+        until(() -> text(summary.getView(), R.id.price).endsWith(" AOA"));
+        ((Spinner) summary.getView().findViewById(R.id.payments)).setSelection(1);
+        click(summary, R.id.requestFareButton);
+        CountDownLatch again = new CountDownLatch(1);
+        held = holdQueue(again);
+        confirm(R.string.request_fare);
+        assertTrue(held.get());
+        again.countDown();
+        assertEquals(target.latitude, mine("InsertFareV2").getDouble("LatitudeDestino"), 1e-9);
+    }
+
+    /** Location granted at the destination map's request: back from the prompt, its location client and blue dot start. */
+    @Test
+    public void destinationStartsLocationOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapDestination destination = open(new MapDestination(), "1");
+        GoogleMap map = map(destination);
+        until(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertFalse(map.isMyLocationEnabled());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.pause().resume(); // the system prompt covered the activity
+        assertTrue(map.isMyLocationEnabled());
+        until(() -> ReflectionHelpers.getField(destination, "mLastLocation") != null);
+    }
+
+    /** Answers that come after the user has left the summary: no crash, and a failed request is still told. */
+    @Test
+    public void answersAfterLeavingTheSummary() {
+        SummaryFragment summary = open(new SummaryFragment(), "3");
+        until(() -> text(summary.getView(), R.id.price).equals(app.getString(R.string.unable_get_price)));
+        activity.getSupportFragmentManager().beginTransaction().remove(summary).commitNow();
+        summary.finishedGetFarePrice("Consulta");
+        summary.finishedInsertFare(null);
+        assertEquals(app.getString(R.string.error_ask_request_fare), ShadowToast.getTextOfLatestToast());
+        summary.finishedInsertFare("Ok");
+    }
+
+    /** Holds the shared serial task queue, as a slow request does, until released (5 s at most); true while held. */
+    private static AtomicBoolean holdQueue(CountDownLatch release) {
+        AtomicBoolean held = new AtomicBoolean(true);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                held.set(false);
+                return null;
+            }
+        }.execute();
+        return held;
+    }
+
+    /** Opens a booking screen from the menu: pickup HOME, destination SQUARE, an immediate fare. */
+    private <T extends Fragment> T open(T screen, String category) {
+        Bundle args = new Bundle();
+        args.putString("pickupaddress", "Rua Rainha Ginga 29");
+        args.putDouble("pickuplatitude", HOME.latitude);
+        args.putDouble("pickuplongitude", HOME.longitude);
+        args.putString("destinationaddress", "Largo do Kinaxixi 5");
+        args.putDouble("destinationlatitude", SQUARE.latitude);
+        args.putDouble("destinationlongitude", SQUARE.longitude);
+        args.putString("dateTimeReserve", "");
+        args.putString("category", category);
+        screen.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, screen).commitNow();
+        return screen;
     }
 
     private DBAdapter db() {

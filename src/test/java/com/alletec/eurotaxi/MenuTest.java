@@ -2,6 +2,7 @@ package com.alletec.eurotaxi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -127,6 +129,43 @@ public class MenuTest {
         assertTrue(prefs().getString("phoneList", "").contains("+244000000002"));
 
         // The summary's call button, shown when GetFarePrice answers "Consulta" (a category without tariff).
+        assertEquals(List.of("+244000000001", "+244000000002"), askAndList(consulta(activity)));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Uri.parse("tel:+244000000001"), called(activity).getData()); // started before the menu's restart
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The summary's call button without CALL_PHONE: the grant comes back to the summary, which calls and restarts the menu. */
+    @Test
+    public void summaryCallsOnceGranted() {
+        MainActivity activity = App.start().get();
+        Backend.waitFor(() -> !prefs().getString("phoneList", "").isEmpty());
+        click(consulta(activity));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Uri.parse("tel:+244000000002"), called(activity).getData());
+    }
+
+    /** Back on the menu asks whether to leave, and the activity stays. */
+    @Test
+    public void backOnTheMenuAsks() {
+        MainActivity activity = App.start().get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string(R.string.exittitle), shadowOf(ask).getTitle().toString());
+        assertTrue(ask.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Opens the summary for a category without tariff: GetFarePrice answers "Consulta"; its call button, once shown. */
+    private static View consulta(MainActivity activity) {
         Bundle args = place("Rua 1", -8.81, 13.23, "3");
         args.putString("destinationaddress", "Rua 2");
         args.putDouble("destinationlatitude", -8.84);
@@ -134,13 +173,9 @@ public class MenuTest {
         Fragment summary = new SummaryFragment();
         summary.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, summary).commitNow();
-        View summaryCall = summary.getView().findViewById(R.id.buttonCall);
-        until(summaryCall::isShown);
-        assertEquals(List.of("+244000000001", "+244000000002"), askAndList(summaryCall));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(Uri.parse("tel:+244000000001"), called(activity).getData()); // started before the menu's restart
-        assertTrue(activity.isFinishing());
+        View call = summary.getView().findViewById(R.id.buttonCall);
+        until(call::isShown);
+        return call;
     }
 
     /** J10: the report is sent and thanked for; an empty one is refused by the server. */
