@@ -1299,11 +1299,13 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
             map.setMyLocationEnabled(true);
             map.getUiSettings().setMyLocationButtonEnabled(true);
         }
+        mapView.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        mapView.onPause();
 
         // The publicity timer stops here and is only started again by a new download.
         if (timer != null) {timer.cancel();}
@@ -1318,6 +1320,12 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                 }
             } catch (IllegalStateException e) {e.printStackTrace();}
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     /**
