@@ -401,9 +401,11 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
         startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + finalPhoneArray[which])));
         Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        // This setFlags replaces NO_HISTORY (a menu without history would close whenever the user
+        // left it); the flags after it add up, so the old task is cleared.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         getActivity().finish();
 

@@ -131,7 +131,9 @@ public class MenuTest {
         // The summary's call button, shown when GetFarePrice answers "Consulta" (a category without tariff).
         assertEquals(List.of("+244000000001", "+244000000002"), askAndList(consulta(activity)));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent menu = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, menu.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK); // the old task cleared
         assertEquals(Uri.parse("tel:+244000000001"), called(activity).getData()); // started before the menu's restart
         assertTrue(activity.isFinishing());
     }
