@@ -1326,6 +1326,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        if (mGoogleApiClient != null) {mGoogleApiClient.disconnect();}
     }
 
     /**
@@ -1334,6 +1335,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
      */
     private class ReverseGeocodingTask extends AsyncTask<LatLng, Void, String> {
         Context mContext;
+        LatLng point;
 
         public ReverseGeocodingTask(Context context) {
             super();
@@ -1348,16 +1350,16 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
             try {
                 Geocoder geocoder = new Geocoder(mContext);
 
-                // This overwrites the fragment's latitude and longitude with the geocoded point.
-                // These are the values the confirm button saves and passes to SummaryFragment.
-                latitude = params[0].latitude;
-                longitude = params[0].longitude;
+                // onPostExecute, on the main thread, makes this point and its address the
+                // fragment's latitude, longitude and userAddress, which the confirm button saves
+                // and passes to SummaryFragment.
+                point = params[0];
 
                 // Will get a maximum of 1 address.
-                if (latitude != 0 && longitude != 0) {
+                if (point.latitude != 0 && point.longitude != 0) {
                     // The Geocoder is asked for at most one result. An exception here, such as an
                     // IOException when the service can't be reached, leaves addresses null.
-                    addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                    addresses = geocoder.getFromLocation(point.latitude, point.longitude, 1);
                 }
 
             } catch (Exception e) {
@@ -1372,8 +1374,6 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                 Address addy = addresses.get(0);
                 // Format the first line of address (if available),
                 // city, and country name.
-                userAddress = "";
-                userAddress = addy.getAddressLine(0);
 
                 if(addy.getLocality() != null && addy.getSubAdminArea() != null){
 
@@ -1403,10 +1403,8 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                             addy.getAddressLine(0));
                 }
 
-                // The formatted string replaces the bare first address line stored above. With
-                // line "A", locality "L", sub-admin area "S" and country "C", userAddress becomes
-                // "A, L, S, C". With no locality it becomes "A, S, C".
-                userAddress = address;
+                // With line "A", locality "L", sub-admin area "S" and country "C", the address is
+                // "A, L, S, C". With no locality it is "A, S, C".
             }
 
             return address;
@@ -1434,6 +1432,8 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
             // fragment is still added.
             if (isAdded()) {
                 try {
+                    latitude = point.latitude;
+                    longitude = point.longitude;
 
                     if (addr != null && !addr.equals("")) {
                         // The address is split on commas and each piece keeps its leading space.
@@ -1459,15 +1459,16 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
 
                             markerOptions.title(addr);
                             addressTextView.setText(addr);
+                            userAddress = addr;
 
                         }
 
                     } else {
 
-                        // When no address was found, the "not available" text is also stored as
-                        // userAddress.
+                        // When no address was found, the "not available" text is shown and
+                        // userAddress is left empty, so confirm asks for another point.
                         addressTextView.setText(MyApplication.getAppContext().getResources().getString(R.string.address_not_available));
-                        userAddress = addressTextView.getText().toString();
+                        userAddress = "";
                     }
                 } catch (IllegalStateException e) {
                     e.printStackTrace();

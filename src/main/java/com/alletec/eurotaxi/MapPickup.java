@@ -650,6 +650,12 @@ public class MapPickup extends Fragment implements NVPublicity.didGetPublicityIn
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {mGoogleApiClient.disconnect();}
+    }
+
     /**
      * Reverse geocodes one LatLng in the background; the address and the point become the pickup.
      */
@@ -716,10 +722,11 @@ public class MapPickup extends Fragment implements NVPublicity.didGetPublicityIn
                 }
                 userAddress = addr;
             } else {
-                // As in MapDestination, the "not available" text is kept as the address.
-                userAddress = getResources().getString(R.string.address_not_available);
+                // As in MapDestination, no address: the "not available" text is shown, and
+                // confirm asks for another point.
+                userAddress = "";
             }
-            addressTextView.setText(userAddress);
+            addressTextView.setText(userAddress.isEmpty() ? getResources().getString(R.string.address_not_available) : userAddress);
         }
     }
 

@@ -39,7 +39,8 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
     private String userToken;
     /**
      * action, type, titleNotif and bodyNotif carry a data-only message from onMessageReceived to
-     * finishedSendLogCampaign. They hold the values of the last data message parsed.
+     * finishedSendLogCampaign. Each log request's delegate sets them back to its own message
+     * before the reply is handled, under the service's lock, as onMessageReceived writes them.
      */
     private String action;
     private String type;
@@ -48,7 +49,7 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
     private String logId = "";
 
     @Override
-    public void onMessageReceived(RemoteMessage remoteMessage) {
+    public synchronized void onMessageReceived(RemoteMessage remoteMessage) {
 
         // The outer catch swallows every failure, so a malformed message is dropped without a
         // notification.
@@ -237,9 +238,22 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
         userToken = app_preferences.getString("token", "");
 
 
-        // The result comes back through finishedSendLogCampaign on this service.
+        // The result comes back through finishedSendLogCampaign on this service, with this
+        // message, though another may have arrived before the reply.
+        final String title = titleNotif, body = bodyNotif;
         NvTaxiSendLogCampaign vConn_logCampaign = new NvTaxiSendLogCampaign(MyApplication.getAppContext());
-        vConn_logCampaign.delegateLogCampaign = this;
+        vConn_logCampaign.delegateLogCampaign = new NvTaxiSendLogCampaignInterface() {
+            @Override
+            public void finishedSendLogCampaign(String ids, String output) {
+                synchronized (NVTaxiTaxiFirebaseMessagingService.this) {
+                    action = accao;
+                    type = tipo_campanha;
+                    titleNotif = title;
+                    bodyNotif = body;
+                    NVTaxiTaxiFirebaseMessagingService.this.finishedSendLogCampaign(ids, output);
+                }
+            }
+        };
         // Positional parameters: token, app version, platform, an empty slot, action, campaign id,
         // campaign type.
         String[] params2 = {userToken, Utils.getVersion(MyApplication.getAppContext()), "Android", "", accao, id, tipo_campanha};
