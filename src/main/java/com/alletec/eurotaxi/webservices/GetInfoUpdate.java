@@ -86,7 +86,7 @@ public class GetInfoUpdate extends AsyncTask<String, Void, String> {
 
             String content = null;
             // Any status other than 200 leaves content null, so ProcessResponse returns null.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
                 String line = null;
                 while ((line = reader.readLine()) != null) {

@@ -200,9 +200,9 @@ public class NVPublicity extends AsyncTask<Void, Void, ArrayList<NVPublicityItem
         	
         	
             // Create connection
-            URL url2 = new URL(url + "?idioma=" + language.toUpperCase() + "&agente=" + agent.toUpperCase());
+            URL requestUrl = new URL(url + "?idioma=" + language.toUpperCase() + "&agente=" + agent.toUpperCase());
             
-            conn = (HttpURLConnection)url2.openConnection();
+            conn = (HttpURLConnection)requestUrl.openConnection();
             
             conn.setInstanceFollowRedirects(false);
             

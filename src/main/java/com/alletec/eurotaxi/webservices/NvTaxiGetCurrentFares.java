@@ -117,7 +117,7 @@ public class NvTaxiGetCurrentFares extends AsyncTask<String, Void, String> {
 			String response = null;
 			// Any status other than 200 leaves response null. ProcessResponse turns that into a
 			// null result, the same as a network error.
-			if (urlConnection.getResponseCode() == 200) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader( new InputStreamReader(urlConnection.getInputStream(), "utf-8") );
 				String line = "";
 				while ((line = reader.readLine()) != null) {
@@ -202,63 +202,63 @@ public class NvTaxiGetCurrentFares extends AsyncTask<String, Void, String> {
 						mDBAdapter.clearTableCurrentFares();
 
 						for (int i = 0; i < lst.length(); i++){
-							JSONObject farestate = lst.getJSONObject(i);
+							JSONObject fare = lst.getJSONObject(i);
 
-							String fareid = farestate.getString("Codigo");
+							String fareid = fare.getString("Codigo");
 							// getString returns the text "null" for a JSON null, so these checks
 							// store an empty string instead. A missing key throws JSONException,
 							// which stops the loop and makes the task return null.
 							if (fareid ==null || fareid.equals("null")) fareid = "";
 
-							String dtorder = farestate.getString("DataPedido");
+							String dtorder = fare.getString("DataPedido");
 							if (dtorder ==null || dtorder.equals("null")) dtorder = "";
 
-							String dtreserve = farestate.getString("DataReserva");
+							String dtreserve = fare.getString("DataReserva");
 							if (dtreserve ==null || dtreserve.equals("null")) dtreserve = "";
 
-							String resstate = farestate.getString("EstadoReserva");
+							String resstate = fare.getString("EstadoReserva");
 							if (resstate ==null || resstate.equals("null")) resstate = "";
 
-							String drvstate = farestate.getString("EstadoMotorista");
+							String drvstate = fare.getString("EstadoMotorista");
 							if (drvstate ==null || drvstate.equals("null")) drvstate = "";
 
-							String estado = farestate.getString("Estado");
+							String estado = fare.getString("Estado");
 							if (estado ==null || estado.equals("null")) estado = "";
 
-							String isreserve = farestate.getString("IsReserva");
+							String isreserve = fare.getString("IsReserva");
 							if (isreserve ==null || isreserve.equals("null")) isreserve = "";
 
-							String pickup = farestate.getString("MoradaRecolha");
+							String pickup = fare.getString("MoradaRecolha");
 							if (pickup ==null || pickup.equals("null")) pickup = "";
 
-							String pclat = farestate.getString("LatitudeRecolha");
+							String pclat = fare.getString("LatitudeRecolha");
 							if (pclat ==null || pclat.equals("null")) pclat = "";
 
-							String pclng = farestate.getString("LongitudeRecolha");
+							String pclng = fare.getString("LongitudeRecolha");
 							if (pclng ==null || pclng.equals("null")) pclng = "";
 
-							String destination = farestate.getString("MoradaDestino");
+							String destination = fare.getString("MoradaDestino");
 							if (destination ==null || destination.equals("null")) destination = "";
 
-							String dtlat = farestate.getString("LatitudeDestino");
+							String dtlat = fare.getString("LatitudeDestino");
 							if (dtlat ==null || dtlat.equals("null")) dtlat = "";
 
-							String dtlng = farestate.getString("LongitudeDestino");
+							String dtlng = fare.getString("LongitudeDestino");
 							if (dtlng ==null || dtlng.equals("null")) dtlng = "";
 
-							String brand = farestate.getString("MarcaViatura");
+							String brand = fare.getString("MarcaViatura");
 							if (brand ==null || brand.equals("null")) brand = "";
 
-							String model = farestate.getString("ModeloViatura");
+							String model = fare.getString("ModeloViatura");
 							if (model ==null || model.equals("null")) model = "";
 
-							String matric = farestate.getString("MatriculaViatura");
+							String matric = fare.getString("MatriculaViatura");
 							if (matric ==null || matric.equals("null")) matric = "";
 
-							String drivername = farestate.getString("NomeCondutor");
+							String drivername = fare.getString("NomeCondutor");
 							if (drivername ==null || drivername.equals("null")) drivername = "";
 
-							String drivercontact = farestate.getString("ContactoCondutor");
+							String drivercontact = fare.getString("ContactoCondutor");
 							if (drivercontact ==null || drivercontact.equals("null")) drivercontact = "";
 
 							if (Constant.DEBUG) {

@@ -112,7 +112,7 @@ public class NvTaxiGetDriverPosition extends AsyncTask<String, Void, String> {
 
 			String response = null;
 
-			if (urlConnection.getResponseCode() == 200) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedReader reader = new BufferedReader( new InputStreamReader(urlConnection.getInputStream(), "utf-8") );
 				String line = "";
 				while ((line = reader.readLine()) != null) {

@@ -83,7 +83,7 @@ public class NvTaxiGetFees extends AsyncTask<String, Void, String> {
 
             String content = null;
             // Any status other than 200 leaves content null, so ProcessResponse returns null.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
                 String line = null;
@@ -94,8 +94,7 @@ public class NvTaxiGetFees extends AsyncTask<String, Void, String> {
                 reader.close();
                 content = sb.toString();
             }
-            String status = ProcessResponse(content);
-            return status;
+            return ProcessResponse(content);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         } catch (MalformedURLException e) {

@@ -109,7 +109,7 @@ public class NvTaxiInsertClient extends AsyncTask<String, Void, String> {
             
             String response = null;
             // Any status other than 200 leaves response null, so ProcessResponse returns null.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 	            String line = null;
 	    		while ((line = rd.readLine()) != null) {

@@ -126,7 +126,7 @@ public class NvTaxiInsertFare extends AsyncTask<String, Void, String> {
             wr.flush();
             wr.close();
             String response = null;
-	        if (conn.getResponseCode() == 200) {
+	        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	            BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 		        String line = null;
 				while ((line = rd.readLine()) != null) {

@@ -102,7 +102,7 @@ public class NvTaxiRating extends AsyncTask<String, Void, String> {
             String response = null;
             String line;
             // Any code other than 200 leaves response null, which ProcessResponse maps to null.
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         urlConnection.getInputStream(), "utf-8"));
                 while ((line = reader.readLine()) != null) {

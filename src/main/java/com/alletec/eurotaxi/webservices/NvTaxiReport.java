@@ -114,7 +114,7 @@ public class NvTaxiReport extends AsyncTask<String,Void,String>{
     		String line;
     		// Any code other than 200 leaves response null, which ProcessResponse maps to a null
     		// result.
-    		if (urlConnection.getResponseCode() == 200)
+    		if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
     			// Build response text
     			BufferedReader reader = new BufferedReader(new InputStreamReader(

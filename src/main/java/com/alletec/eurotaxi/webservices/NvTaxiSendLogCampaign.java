@@ -119,7 +119,7 @@ public class NvTaxiSendLogCampaign extends AsyncTask<String,Void,String>{
 
      		 String line;
      		 
-     		 if (urlConnection.getResponseCode() == 200)
+     		 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
              {
      			// Build response text
      			BufferedReader reader = new BufferedReader(new InputStreamReader(
