@@ -155,20 +155,15 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
                         if (Constant.DEBUG)
                             Log.d(TAG, "JSON HAS CURRENT LANGUAGE");
 
-                        String data_local_language = object.getString(language);
-                        msg = new JSONObject(data_local_language);
+                        msg = new JSONObject(object.getString(language));
                     } else if (object.has("pt")) {
-                        String data_local_language = object.getString("pt");
-                        msg = new JSONObject(data_local_language);
+                        msg = new JSONObject(object.getString("pt"));
                     } else if (object.has("en")) {
-                        String data_local_language = object.getString("en");
-                        msg = new JSONObject(data_local_language);
+                        msg = new JSONObject(object.getString("en"));
                     } else if (object.has("fr")) {
-                        String data_local_language = object.getString("fr");
-                        msg = new JSONObject(data_local_language);
+                        msg = new JSONObject(object.getString("fr"));
                     } else if (object.has("es")) {
-                        String data_local_language = object.getString("es");
-                        msg = new JSONObject(data_local_language);
+                        msg = new JSONObject(object.getString("es"));
                     }
 
                     titleNotif = msg.getString("Titulo");
@@ -256,10 +251,10 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
         };
         // Positional parameters: token, app version, platform, an empty slot, action, campaign id,
         // campaign type.
-        String[] params2 = {userToken, Utils.getVersion(MyApplication.getAppContext()), "Android", "", accao, id, tipo_campanha};
+        String[] params = {userToken, Utils.getVersion(MyApplication.getAppContext()), "Android", "", accao, id, tipo_campanha};
         // THREAD_POOL_EXECUTOR lets the request run in parallel instead of queuing behind other
         // AsyncTasks on the default serial executor.
-        vConn_logCampaign.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params2);
+        vConn_logCampaign.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
 
 
@@ -353,7 +348,7 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Since android Oreo notification channel is needed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creating a channel with an existing id again does not change its importance, so this
             // call can run on every notification.
             NotificationChannel channel = new NotificationChannel(channelId,
@@ -440,7 +435,7 @@ public class NVTaxiTaxiFirebaseMessagingService extends FirebaseMessagingService
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Since android Oreo notification channel is needed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     "EurotaxiChannel",
                     NotificationManager.IMPORTANCE_DEFAULT);
