@@ -47,7 +47,7 @@ public class HasFareStartedTaxiService extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 		// 60 * 1000 = 60000 ms, so the alarm repeats about once a minute. The first run comes 1000
 		// ms from now.
 		int updateFrequency = 60 * 1000;
@@ -65,7 +65,7 @@ public class HasFareStartedTaxiService extends IntentService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -572,7 +572,7 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
                 final Utils.isOnline task = new Utils.isOnline() {
                     @Override
                     protected void onPostExecute(Boolean online) {
-                        if (online == true) {
+                        if (online) {
                             if (Constant.DEBUG) Log.i(TAG, "ONLINE RESULT TRUE");
                             location = new getLocation();
                             location.execute();
@@ -1735,7 +1735,6 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
         @Override
         protected Void doInBackground(Context... params) {
             try {
-                Thread.currentThread();
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -404,7 +404,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                     // the next fragment runs.
                     editor.commit();
 
-                    Fragment dialogFragment = new SummaryFragment();
+                    Fragment summaryFragment = new SummaryFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("pickupaddress", pickupAddress);
                     bundle.putDouble("pickuplatitude", pickupLatitude);
@@ -415,10 +415,10 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                     bundle.putString("dateTimeReserve", dateTimeReserve);
                     bundle.putString("category", categoryCode);
 
-                    dialogFragment.setArguments(bundle);
+                    summaryFragment.setArguments(bundle);
                     // The summary is added to the back stack, so Back returns to this screen.
                     getActivity().getSupportFragmentManager().beginTransaction().
-                            replace(R.id.content_frame, dialogFragment).addToBackStack(null).commit();
+                            replace(R.id.content_frame, summaryFragment).addToBackStack(null).commit();
                 }else{
 
                     try {
@@ -574,7 +574,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
             });
 
             //Check onMapReady Permission
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.ACCESS_FINE_LOCATION)
@@ -752,12 +752,12 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
 
     //interface LocationListener
     @Override
-    public void onLocationChanged(Location locationCustomized) {
+    public void onLocationChanged(Location location) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
-        mLastLocation = locationCustomized;
+        mLastLocation = location;
 
         // Place current location marker
         if (mCurrLocationMarker != null) {
@@ -769,7 +769,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
         if(latitude != 0 && longitude != 0){
             latLng = new LatLng(latitude, longitude);
         }else{
-            latLng = new LatLng(locationCustomized.getLatitude(), locationCustomized.getLongitude());
+            latLng = new LatLng(location.getLatitude(), location.getLongitude());
         }
 
         markerOptions.position(latLng);
@@ -1161,7 +1161,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                 editor.putString("destinationlongitude", String.valueOf(longitude));
                 editor.commit();
 
-                Fragment dialogFragment = new SummaryFragment();
+                Fragment summaryFragment = new SummaryFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("pickupaddress", pickupAddress);
                 bundle.putDouble("pickuplatitude", pickupLatitude);
@@ -1176,9 +1176,9 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
                 bundle.putString("dateTimeReserve", dateTimeReserve);
                 bundle.putString("category", categoryCode);
 
-                dialogFragment.setArguments(bundle);
+                summaryFragment.setArguments(bundle);
                 getActivity().getSupportFragmentManager().beginTransaction().
-                        replace(R.id.content_frame, dialogFragment).addToBackStack(null).commit();
+                        replace(R.id.content_frame, summaryFragment).addToBackStack(null).commit();
 
                 alert.dismiss();
             }
@@ -1342,7 +1342,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
             mContext = context;
         }
 
-        // Finding addressTextView using reverse geocoding
+        // Finds the address by reverse geocoding
         @Override
         protected String doInBackground(LatLng... params) {
             List<Address> addresses = null;

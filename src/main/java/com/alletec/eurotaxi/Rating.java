@@ -110,8 +110,8 @@ public class Rating extends Fragment implements NvTaxiRatingInterface {
             // The bar allows zero, so a lower value is pushed back to 1. The listener then fires
             // again with 1.0, which passes unchanged.
             @Override
-            public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
-                if (v < 1.0f) {
+            public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
+                if (rating < 1.0f) {
                     ratingBar.setRating(1.0f);
                 }
             }
@@ -178,7 +178,7 @@ public class Rating extends Fragment implements NvTaxiRatingInterface {
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface dialog, int rating) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         }).show();
     }
@@ -199,7 +199,7 @@ public class Rating extends Fragment implements NvTaxiRatingInterface {
         // toast.
         if (output != null && output.equalsIgnoreCase("Ok")) {
 
-            sendReportSuccess();
+            sendRatingSuccess();
 
         } else {
             Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.error_ask_request_fare), Toast.LENGTH_LONG);
@@ -208,7 +208,7 @@ public class Rating extends Fragment implements NvTaxiRatingInterface {
         }
     }
 
-    public void sendReportSuccess() {
+    public void sendRatingSuccess() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The dialog cannot be cancelled, so the user must press OK, which closes this activity
         // and reopens MainActivity.

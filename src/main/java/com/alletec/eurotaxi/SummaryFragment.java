@@ -110,8 +110,8 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
       e.printStackTrace();
     }
 
-    MyApplication tracker = ((MyApplication) getActivity().getApplication());
-    mTracker = tracker.getDefaultTracker();
+    MyApplication application = ((MyApplication) getActivity().getApplication());
+    mTracker = application.getDefaultTracker();
 
     // Must precede getInstance(), which returns the shared adapter created here.
     DBAdapter.initializeInstance(getActivity());
@@ -148,7 +148,7 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
       dateTimeTxt = (AppCompatTextView) rootView.findViewById(R.id.pickupDatetime);
       dateTimeTxt.setText(dateTimeReserve);
       dateTimeTxt.setVisibility(View.VISIBLE);
-      ((AppCompatTextView) rootView.findViewById(R.id.pickupDateTimeTitle)).setVisibility(View.VISIBLE);
+      rootView.findViewById(R.id.pickupDateTimeTitle).setVisibility(View.VISIBLE);
       rootView.findViewById(R.id.pickupDateTimeSeparator).setVisibility(View.VISIBLE);
     }
 
@@ -643,14 +643,14 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
 
             if(dateTimeReserve.isEmpty()) {
               try {
-                FragmentManager fragmentCall = getActivity().getSupportFragmentManager();
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 // Popping with a null name and POP_BACK_STACK_INCLUSIVE empties the whole back
                 // stack, so Back cannot return to this summary after a fare is created.
-                fragmentCall.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 Fragment frag = new Trip();
                 Bundle bundleSend = new Bundle();
                 frag.setArguments(bundleSend);
-                fragmentCall.beginTransaction()
+                fragmentManager.beginTransaction()
                     .replace(R.id.content_frame, frag)
                     .addToBackStack("trip")
                     .commit();
@@ -665,9 +665,9 @@ public class SummaryFragment extends Fragment implements NvTaxiFareInterface {
                 // Immediate requests go to Trip, which is given an empty bundle.
                 bundleFare.putBoolean("currentreservations", true);
                 currentFares.setArguments(bundleFare);
-                FragmentManager fragmentCall = getActivity().getSupportFragmentManager();
-                fragmentCall.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                fragmentCall.beginTransaction()
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fragmentManager.beginTransaction()
                     .replace(R.id.content_frame, currentFares)
                     .addToBackStack("currentfares")
                     .commit();

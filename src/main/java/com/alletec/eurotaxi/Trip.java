@@ -1096,7 +1096,7 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
                 // The no-argument Handler binds to the calling thread's looper, so this method has
                 // to run on a thread with a Looper, such as the main one. The delayed task frames
                 // the map again 1000 ms later; the state check only gates the log line.
-                new android.os.Handler().postDelayed(
+                new Handler().postDelayed(
                         new Runnable() {
                             public void run() {
                                 if (!fareState.equals(STATE_CONCLUDED) && !fareState.equals(STATE_CANCEL)) {
@@ -1550,8 +1550,7 @@ public class Trip extends Fragment implements NVTaxiGetDriverPositionInterface, 
                     ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         mapView.onResume();
-        String stateFare = app_preferences.getString("farestate", "");
-        fareState = stateFare;
+        fareState = app_preferences.getString("farestate", "");
 
         if (DEBUG) Log.i("TRIP", "FARESTATE: " + fareState);
 
