@@ -850,12 +850,12 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
      */
     private void firePublicity() {
 
-        Integer totalIndex = publicityList.size();
+        Integer numberPub = publicityList.size();
         if (currentIndex == -1) {
             currentIndex += 1;
-        } else if (currentIndex + 1 < totalIndex) {
+        } else if (currentIndex + 1 < numberPub) {
             currentIndex += 1;
-        } else if (currentIndex == totalIndex - 1) {
+        } else if (currentIndex == numberPub - 1) {
             currentIndex = 0;
         }
 

@@ -1051,12 +1051,12 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
 
         // Inflating the layout for the alert dialog
         LayoutInflater li = getActivity().getLayoutInflater();
-        final View convertView = li.inflate(R.layout.service_options, null);
+        final View dialogView = li.inflate(R.layout.service_options, null);
 
         //Find
-        final AppCompatSpinner passengers = (AppCompatSpinner) convertView.findViewById(R.id.passengers);
-        final AppCompatSpinner payments = (AppCompatSpinner) convertView.findViewById(R.id.payments);
-        final AppCompatEditText obsEdit = (AppCompatEditText) convertView.findViewById(R.id.obs);
+        final AppCompatSpinner passengers = (AppCompatSpinner) dialogView.findViewById(R.id.passengers);
+        final AppCompatSpinner payments = (AppCompatSpinner) dialogView.findViewById(R.id.payments);
+        final AppCompatEditText obsEdit = (AppCompatEditText) dialogView.findViewById(R.id.obs);
 
         //Spinner's adapter
         final String[] nPassangersArray = new String[]{
@@ -1134,7 +1134,7 @@ public class MapDestination extends Fragment implements NvTaxiFareInterface, NvT
         //Build the dialog
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(getResources().getString(R.string.details))
-                .setView(convertView);
+                .setView(dialogView);
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 

@@ -184,12 +184,12 @@ public class NVPublicity extends AsyncTask<Void, Void, ArrayList<NVPublicityItem
 	
 		HttpURLConnection conn = null;
         
-        JSONObject el = new JSONObject();
+        JSONObject json = new JSONObject();
         
         try
         {
-        	el.put("idioma", language);
-        	el.put("agente", agent);
+        	json.put("idioma", language);
+        	json.put("agente", agent);
         	if(Constant.DEBUG)
         	{
         		Log.i(TAG, "PUBLICITY RESPONSE LANGUAGE: " + language);
@@ -219,7 +219,7 @@ public class NVPublicity extends AsyncTask<Void, Void, ArrayList<NVPublicityItem
             OutputStreamWriter wr= 
             new OutputStreamWriter(conn.getOutputStream());       
             
-            wr.write(el.toString());
+            wr.write(json.toString());
             wr.flush();
         }
         catch (JSONException e)
