@@ -1623,8 +1623,6 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
                 // With a FARE_ID present, the driver state from the notification is stored as
                 // "farestate". The next poll broadcasts it.
                 if (!fareId.isEmpty()) {
-                    String fareIdOld = "";
-                    fareIdOld = app_preferences.getString("farecreatedid", "");
                     editor.putString("farestate", fareDriverState);
                     editor.putString("fareIdNotif", fareId);
                     editor.commit();
@@ -1638,11 +1636,7 @@ NvTaxiActionCampaignInterface, NvTaxiGetTopicsInterface, NvTaxiClientInterface {
                     FragmentManager fm = getSupportFragmentManager();
                     fm.beginTransaction().replace(R.id.content_frame, trip).addToBackStack("trip").commit();
                 } catch (Exception x) {
-                    try {
-                        x.printStackTrace();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    x.printStackTrace();
                 }
             }
             // Reports the opened campaign, using its id and type from the extras.
